@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 	 *            onClick event
 	 */
 	public void info(View v) {
-		Intent info = new Intent(this, SettingsActivity.class);
+		Intent info = new Intent(this, AboutActivity.class);
 		startActivity(info);
 		overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
 	}

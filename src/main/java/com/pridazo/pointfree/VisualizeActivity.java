@@ -505,7 +505,7 @@ public class VisualizeActivity extends FragmentActivity {
 	        case R.id.action_share:
 	        	// startService returns before the service runs; the share uses whatever path
 	        	// Exportation.getFileProject gives for the project.
-	        	intentShare = new Intent("SERVICE_MAKE_FILE_EXPORTATION");
+	        	intentShare = new Intent("SERVICE_MAKE_FILE_EXPORTATION_FREE");
 	        	// Needs the project to be loaded already.
 	        	intentShare.putExtra("POSITION", project.getId());
 	        	startService(intentShare);
