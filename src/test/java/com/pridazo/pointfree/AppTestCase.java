@@ -1,0 +1,177 @@
+package com.pridazo.pointfree;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * What the checks share: a fresh app for each (the singletons the app keeps are emptied), waits
+ * for the app's background work, and the pictures and activities a user would bring about.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+	protected Application app;
+
+	@Before
+	public void freshApp() {
+		app = RuntimeEnvironment.getApplication();
+		// The phone's storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+		closeSingletons();
+	}
+
+	@After
+	public void closeSingletons() {
+		ProjectDB.getInstance(app).closeConnection();
+		ImageDB.getInstance(app).closeConnection();
+		PointDB.getInstance(app).closeConnection();
+		AudioDB.getInstance(app).closeConection();
+		TextDB.getInstance(app).closeConnection();
+		CircleManager.clearCircles();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads finish their work. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Lets the app's threads run and the main looper run what they posted. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** The dialog on screen, once the fragment transaction that shows it has run. */
+	protected static AlertDialog dialog() {
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** A JPEG picture on the external storage, w x h, with the given EXIF orientation. */
+	protected static File picture(String name, int w, int h, int orientation) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+		return file;
+	}
+
+	/** The app's start, as a phone's launcher starts it. */
+	protected ActivityController<MainActivity> launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(MainActivity.class, intent);
+	}
+
+	/**
+	 * From the main screen: takes a photo (the camera writes a w x h picture where it is asked
+	 * to) and waits in the new project's editor until its picture is loaded and shown.
+	 */
+	protected EditPointActivity photoProject(MainActivity main, int w, int h, int orientation) throws Exception {
+		main.snapshot(null);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File taken = picture("taken.jpg", w, h, orientation);
+		assertTrue(taken.renameTo(new File(PhoneMediaStore.path(output))));
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		return showSurface(startNext(main, EditPointActivity.class).get());
+	}
+
+	/** Waits for the editor's picture, then creates its surface as the compositor would. */
+	protected static EditPointActivity showSurface(final EditPointActivity edit) throws Exception {
+		waitFor(() -> edit.getProject() != null && edit.findViewById(R.id.circle_select) != null);
+		settle();
+		CirclesView view = (CirclesView) edit.findViewById(R.id.circle_select);
+		view.surfaceCreated(view.getHolder());
+		return edit;
+	}
+
+	/** A finger's touch on the view: down at the first point, moves through the others, up. */
+	protected static void touch(View view, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		}
+		int last = xy.length - 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+	}
+
+	/** An audio file on the device, as a recorder or another app leaves it. */
+	protected static File audioFile(String name, int length) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		byte[] bytes = new byte[length];
+		for (int i = 0; i < length; i++) {
+			bytes[i] = (byte) (i * 7);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+		}
+		return file;
+	}
+
+	protected static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().visible();
+	}
+
+	/** The activity that the given one started last, now started by the host. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", next != null);
+		assertTrue("started " + next.getComponent(), cls.getName().equals(next.getComponent().getClassName()));
+		return start(cls, next);
+	}
+}
