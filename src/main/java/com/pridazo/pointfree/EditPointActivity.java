@@ -914,12 +914,14 @@ public class EditPointActivity extends FragmentActivity {
 			@Override
 	        public void run() {
 				// The view and its handling circle are read when the thread runs, not when
-				// removePoint is called. The deletion uses that circle's id.
+				// removePoint is called. The deletion uses that circle's id and type, which
+				// tells PointDB the content to delete with it.
 				CirclesView c = (CirclesView) findViewById(R.id.circle_select);
 				if (c != null) {
+					Point point = new Point(c.getHandlingCircle().getId());
+					point.setType(c.getHandlingCircle().getType());
 					PointDB.getInstance(EditPointActivity.this).delete(
-		        			EditPointActivity.this,
-		        			new Point(c.getHandlingCircle().getId()));
+		        			EditPointActivity.this, point);
 					c.discardCircle();	
 				}
 			}	
