@@ -77,6 +77,8 @@ public class Exportation {
 			getNameProject();
 			file = new RandomAccessFile(name,"rw");
 			try {
+				// An earlier export of the same name leaves its bytes: they are dropped first.
+				file.setLength(0);
 				// The data is written after the space kept for the header. The header goes in
 				// last, once every element has been added.
 				file.seek(header.getSize());
@@ -114,7 +116,7 @@ public class Exportation {
 	private void getNameProject(){
 		verifyFolder();
 		// The file name comes from the project name, so exporting a project with the same name
-		// reuses the same file. Mode "rw" does not truncate an existing file.
+		// reuses the same file, which export empties first.
 		name = new String(context.getExternalCacheDir()+File.separator+FOLDER_EXPORTATION+File.separator+project.getNameString()+EXTENSION);
 	}
 	
