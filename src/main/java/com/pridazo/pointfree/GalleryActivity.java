@@ -542,6 +542,7 @@ public class GalleryActivity extends FragmentActivity implements FragmentAlertDi
 
 		ProjectDB.getInstance(this).defineQueryCursor();
 		ImageDB.getInstance(this).defineQueryCursor();
+		adapterView.notifyDataSetChanged();
 
 
 	}

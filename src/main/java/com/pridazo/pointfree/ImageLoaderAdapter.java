@@ -47,13 +47,16 @@ public class ImageLoaderAdapter extends BaseAdapter {
 		Project project = ProjectDB.getInstance(context).getByPosition(position);
 		Image image = ImageDB.getInstance(context).getByPosition(position);
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(image.getUri(), options);
-		options.inSampleSize = calculateInSampleSize(options, CELL_SIZE, CELL_SIZE);
-		options.inJustDecodeBounds = false;
-		((ImageView) cell.findViewById(R.id.gallery_image))
-				.setImageBitmap(BitmapFactory.decodeFile(image.getUri(), options));
+		// The gallery's delete task may have removed the image row before the cursors are renewed.
+		if (image != null) {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(image.getUri(), options);
+			options.inSampleSize = calculateInSampleSize(options, CELL_SIZE, CELL_SIZE);
+			options.inJustDecodeBounds = false;
+			((ImageView) cell.findViewById(R.id.gallery_image))
+					.setImageBitmap(BitmapFactory.decodeFile(image.getUri(), options));
+		}
 		((TextView) cell.findViewById(R.id.gallery_name)).setText(project.getNameString());
 		return cell;
 	}

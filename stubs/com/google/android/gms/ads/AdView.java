@@ -14,6 +14,13 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	// With no ad it wraps to no height, so the views beside it keep their room.
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public void loadAd(AdRequest request) {
 	}
 
