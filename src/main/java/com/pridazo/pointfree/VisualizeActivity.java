@@ -363,6 +363,8 @@ public class VisualizeActivity extends FragmentActivity {
 			c.setOrigWidth(origWidth);
 			c.setOrigHeight(origHeight);
 			c.setCurrentScreenScale(currentScreenScale);
+			// The points follow the restored matrix: a result can arrive before it is restored.
+			c.updateCirclesAndImageScale();
 		}
 	}
 
