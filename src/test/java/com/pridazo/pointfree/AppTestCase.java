@@ -55,6 +55,7 @@ public abstract class AppTestCase {
 
 	@After
 	public void closeSingletons() {
+		ShadowPhoneSurfaceView.destroySurfaces();
 		ProjectDB.getInstance(app).closeConnection();
 		ImageDB.getInstance(app).closeConnection();
 		PointDB.getInstance(app).closeConnection();

@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,13 +47,6 @@ public class EditPointTest extends AppTestCase {
 		main = launch().get();
 		edit = photoProject(main, 400, 200, ExifInterface.ORIENTATION_NORMAL);
 		view = (CirclesView) edit.findViewById(R.id.circle_select);
-	}
-
-	@After
-	public void stopDrawing() {
-		if (view != null) {
-			view.pause();
-		}
 	}
 
 	private void newPoint() {

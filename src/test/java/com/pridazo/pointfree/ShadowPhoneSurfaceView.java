@@ -10,6 +10,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * The compositor's part for a SurfaceView: its holder hands out a canvas of the view's size about
  * once a frame (16 ms) and keeps the last frame posted, as a phone's display does. Robolectric's
@@ -22,6 +27,23 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 	private SurfaceView view;
 
 	private final PhoneSurfaceHolder holder = new PhoneSurfaceHolder();
+
+	/** The surfaces drawn on since the last destroySurfaces. */
+	private static final Set<PhoneSurfaceHolder> drawn = new HashSet<PhoneSurfaceHolder>();
+
+	/** Destroys the surfaces still drawn on, as the phone does when their screens go away. */
+	public static void destroySurfaces() {
+		List<PhoneSurfaceHolder> holders;
+		synchronized (drawn) {
+			holders = new ArrayList<PhoneSurfaceHolder>(drawn);
+			drawn.clear();
+		}
+		for (PhoneSurfaceHolder holder : holders) {
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceDestroyed(holder);
+			}
+		}
+	}
 
 	@Implementation
 	@Override
@@ -53,6 +75,9 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 			}
 			if (view.getWidth() == 0 || view.getHeight() == 0) {
 				return null;
+			}
+			synchronized (drawn) {
+				drawn.add(this);
 			}
 			drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -93,13 +92,6 @@ public class VisualizeTest extends AppTestCase {
 		visualize = controller.get();
 		waitFor(() -> visualize.getImage() != null && visualize.findViewById(R.id.circle_view_visualize) != null);
 		showView();
-	}
-
-	@After
-	public void stopView() {
-		if (view != null) {
-			view.pause();
-		}
 	}
 
 	private void showView() throws Exception {
