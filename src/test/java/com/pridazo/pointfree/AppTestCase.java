@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,8 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
+	protected static final String MAIL = "com.example.mail";
+
 	protected Application app;
 
 	@Before
@@ -50,6 +56,12 @@ public abstract class AppTestCase {
 		// The phone's storage is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+		// The phone's mail app takes shared files.
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = MAIL;
+		mail.activityInfo.name = MAIL + ".Send";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/octet-stream"), mail);
 		closeSingletons();
 	}
 
@@ -93,12 +105,16 @@ public abstract class AppTestCase {
 
 	/** A JPEG picture on the external storage, w x h, with the given EXIF orientation. */
 	protected static File picture(String name, int w, int h, int orientation) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(Color.BLUE);
+		return picture(name, bitmap, orientation);
+	}
+
+	/** The bitmap as a JPEG picture on the external storage, with the given EXIF orientation. */
+	protected static File picture(String name, Bitmap bitmap, int orientation) throws Exception {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
 		File file = new File(dir, name);
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -126,6 +142,42 @@ public abstract class AppTestCase {
 		assertTrue(taken.renameTo(new File(PhoneMediaStore.path(output))));
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		return showSurface(startNext(main, EditPointActivity.class).get());
+	}
+
+	/**
+	 * From the main screen: a photo project with a text point ("hello") and an audio point (a file
+	 * picked on the device), named by Ana. Returns the main screen.
+	 */
+	protected MainActivity namedProject(String name) throws Exception {
+		MainActivity main = launch().get();
+		EditPointActivity edit = photoProject(main, 400, 200, ExifInterface.ORIENTATION_NORMAL);
+		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
+		edit.onClickCreatePoint(null);
+		edit.onClickConfirmPoint(null);
+		edit.onClickInputText(null);
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.text_point)).setText("hello");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> TextDB.getInstance(app).getCountTable() == 1);
+		settle();
+		edit.onClickCreatePoint(null);
+		touch(v, 160, 211, 170, 211, 180, 211, 200, 211, 240, 211, 260, 211);
+		settle();
+		edit.onClickConfirmPoint(null);
+		edit.onClickInputAudio(null);
+		shadowOf(dialog()).clickOnItem(1);
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audioFile("song.mp3", 3000))));
+		waitFor(() -> AudioDB.getInstance(app).getCountTable() == 1);
+		settle();
+		edit.getActionBar().getCustomView().findViewById(R.id.layout_actionbar_edit).performClick();
+		d = dialog();
+		((EditText) d.findViewById(R.id.name_project)).setText(name);
+		((EditText) d.findViewById(R.id.author_project)).setText("Ana");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		v.pause();
+		return main;
 	}
 
 	/** Waits for the editor's picture, then creates its surface as the compositor would. */

@@ -32,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -411,18 +410,12 @@ public class EditPointTest extends AppTestCase {
 		// Where the picture's red top left quarter lands: 0 top left, 1 top right, 2 bottom left, 3 bottom right.
 		int[] corner = { 1, 3, 2, 0, 1, 3, 2 };
 		for (int o = 2; o <= 8; o++) {
-			File file = picture("corner.jpg", 400, 200, o);
 			Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawColor(Color.BLUE);
 			canvas.clipRect(0, 0, 200, 100);
 			canvas.drawColor(Color.RED);
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			ExifInterface exif = new ExifInterface(file.getPath());
-			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(o));
-			exif.saveAttributes();
+			File file = picture("corner.jpg", bitmap, o);
 			main.upload(null);
 			Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 			shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(file.getPath())));

@@ -7,12 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
@@ -26,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,44 +37,6 @@ import java.util.List;
 public class GalleryTest extends AppTestCase {
 
 	private MainActivity main;
-
-	@Before
-	public void phoneHasAMailApp() {
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "Send";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/octet-stream"), mail);
-	}
-
-	/** From the main screen: a photo project with a text point and an audio point, then named. */
-	private void project(String name) throws Exception {
-		main = launch().get();
-		EditPointActivity edit = photoProject(main, 400, 200, ExifInterface.ORIENTATION_NORMAL);
-		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
-		edit.onClickCreatePoint(null);
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputText(null);
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.text_point)).setText("hello");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> TextDB.getInstance(app).getCountTable() == 1);
-		settle();
-		edit.onClickCreatePoint(null);
-		touch(v, 160, 211, 200, 211, 260, 211);
-		settle();
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputAudio(null);
-		shadowOf(dialog()).clickOnItem(1);
-		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audioFile("song.mp3", 3000))));
-		waitFor(() -> AudioDB.getInstance(app).getCountTable() == 1);
-		settle();
-		edit.getActionBar().getCustomView().findViewById(R.id.layout_actionbar_edit).performClick();
-		name(dialog(), name, "Ana");
-		settle();
-		v.pause();
-	}
 
 	private static void name(AlertDialog d, String name, String author) {
 		((EditText) d.findViewById(R.id.name_project)).setText(name);
@@ -142,7 +100,7 @@ public class GalleryTest extends AppTestCase {
 	 * deleted, then both files imported at once into the empty gallery.
 	 */
 	private GalleryActivity twoProjects() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		ActivityController<GalleryActivity> ctl = gallery();
 		GalleryActivity g = ctl.get();
 		grid(g).setItemChecked(0, true);
@@ -237,7 +195,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void gridShowsEachProjectImageAndName() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		assertTrue(grid(g).isShown());
 		assertFalse(g.findViewById(R.id.include_gallery_empty).isShown());
@@ -250,7 +208,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void tapOpensTheProject() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		grid(g).performItemClick(grid(g).getChildAt(0), 0, 0);
 		Intent open = shadowOf(g).getNextStartedActivity();
@@ -279,7 +237,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void deleteOneProjectAfterConfirming() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		List<File> files = files();
 		assertEquals(2, files.size());
@@ -310,7 +268,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void editOpensTheEditorOnTheProjectTappedInSelectMode() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		option(g, R.id.action_select_item);
 		grid(g).performItemClick(grid(g).getChildAt(0), 0, 0);
@@ -324,7 +282,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void renameChangesTheRowAndTheGrid() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		grid(g).setItemChecked(0, true);
 		action(grid(g), R.id.action_rename);
@@ -341,7 +299,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void detailsShowNameAuthorAndDate() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		grid(g).setItemChecked(0, true);
 		action(grid(g), R.id.action_details);
@@ -352,14 +310,14 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void shareExportsTheProjectThroughAChooser() throws Exception {
-		project("Trip");
+		main = namedProject("Trip");
 		GalleryActivity g = gallery().get();
 		grid(g).setItemChecked(0, true);
 		File file = share(g);
 		Intent chooser = shadowOf(g).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("com.example.mail", send.getPackage());
+		assertEquals(MAIL, send.getPackage());
 		assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(file.length() > new File(ImageDB.getInstance(app).recoverAll().get(0).getUri()).length());
 	}

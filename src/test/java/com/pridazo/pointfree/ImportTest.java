@@ -3,14 +3,10 @@ package com.pridazo.pointfree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -52,43 +48,10 @@ public class ImportTest extends AppTestCase {
 	 * gallery; the file the export service writes is copied to Download, and a copy cut short.
 	 */
 	File exportProject() throws Exception {
-		MainActivity main = launch().get();
-		EditPointActivity edit = photoProject(main, 400, 200, ExifInterface.ORIENTATION_NORMAL);
-		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
-		edit.onClickCreatePoint(null);
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputText(null);
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.text_point)).setText("hello");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> TextDB.getInstance(app).getCountTable() == 1);
-		settle();
-		edit.onClickCreatePoint(null);
-		touch(v, 160, 211, 180, 211, 220, 211, 260, 211);
-		settle();
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputAudio(null);
-		shadowOf(dialog()).clickOnItem(1);
-		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audioFile("song.mp3", 3000))));
-		waitFor(() -> AudioDB.getInstance(app).getCountTable() == 1);
-		settle();
-		edit.getActionBar().getCustomView().findViewById(R.id.layout_actionbar_edit).performClick();
-		d = dialog();
-		((EditText) d.findViewById(R.id.name_project)).setText("Trip");
-		((EditText) d.findViewById(R.id.author_project)).setText("Ana");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		v.pause();
+		MainActivity main = namedProject("Trip");
 		main.myProjects(null);
 		galleryController = startNext(main, GalleryActivity.class);
 		gallery = galleryController.get();
-		// The phone's mail app takes shared files.
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.mail";
-		mail.activityInfo.name = "com.mail.Send";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/octet-stream"), mail);
 		ActionMode mode = select(grid(), 0);
 		mode.getMenu().performIdentifierAction(R.id.action_share, 0);
 		mode.finish();
@@ -320,7 +283,7 @@ public class ImportTest extends AppTestCase {
 		Intent started = shadowOf(chooser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, started.getAction());
 		Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("com.mail", send.getPackage());
+		assertEquals(MAIL, send.getPackage());
 		assertEquals(Uri.fromFile(pt), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 

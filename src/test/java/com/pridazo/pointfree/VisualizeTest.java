@@ -5,18 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityClient;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IActivityClientController;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +21,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -56,34 +51,7 @@ public class VisualizeTest extends AppTestCase {
 
 	/** A project with a text point and an audio point, made through the app, opened from the gallery. */
 	private void openProject() throws Exception {
-		MainActivity main = launch().get();
-		EditPointActivity edit = photoProject(main, 400, 200, ExifInterface.ORIENTATION_NORMAL);
-		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
-		edit.onClickCreatePoint(null);
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputText(null);
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.text_point)).setText("hello");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> TextDB.getInstance(app).getCountTable() == 1);
-		settle();
-		edit.onClickCreatePoint(null);
-		touch(v, 160, 211, 170, 211, 180, 211, 200, 211, 240, 211, 260, 211);
-		settle();
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputAudio(null);
-		shadowOf(dialog()).clickOnItem(1);
-		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audioFile("song.mp3", 3000))));
-		waitFor(() -> AudioDB.getInstance(app).getCountTable() == 1);
-		settle();
-		edit.getActionBar().getCustomView().findViewById(R.id.layout_actionbar_edit).performClick();
-		d = dialog();
-		((EditText) d.findViewById(R.id.name_project)).setText("Trip");
-		((EditText) d.findViewById(R.id.author_project)).setText("Ana");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		v.pause();
+		MainActivity main = namedProject("Trip");
 		main.myProjects(null);
 		GalleryActivity gallery = startNext(main, GalleryActivity.class).get();
 		GridView grid = (GridView) gallery.findViewById(R.id.gridview_gallery);
@@ -265,10 +233,6 @@ public class VisualizeTest extends AppTestCase {
 	@Test
 	public void sharesTheProject() throws Exception {
 		openProject();
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.mail";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/octet-stream"), mail);
 		shadowOf(app).clearStartedServices();
 		visualize.onOptionsItemSelected(item(R.id.action_share));
 		Intent started = shadowOf(app).getNextStartedService();
