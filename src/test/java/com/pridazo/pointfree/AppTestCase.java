@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the checks share: a fresh app for each (the singletons the app keeps are emptied), waits
@@ -97,6 +100,26 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/**
+	 * Taps the button on screen that shows the text, as a user does; one hidden by a touch on the
+	 * picture is waited for (the editor shows its panel again 3 s after the finger lifts).
+	 */
+	protected static void tap(Activity activity, int text) {
+		String word = activity.getString(text);
+		for (int wait = 0; wait < 2; wait++) {
+			ArrayList<View> found = new ArrayList<View>();
+			activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+			for (View view : found) {
+				if (view.isShown() && word.contentEquals(((TextView) view).getText())) {
+					view.performClick();
+					return;
+				}
+			}
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		}
+		throw new AssertionError("no button " + word + " on screen");
+	}
+
 	/** The dialog on screen, once the fragment transaction that shows it has run. */
 	protected static AlertDialog dialog() {
 		ShadowLooper.idleMainLooper();
@@ -135,7 +158,7 @@ public abstract class AppTestCase {
 	 * to) and waits in the new project's editor until its picture is loaded and shown.
 	 */
 	protected EditPointActivity photoProject(MainActivity main, int w, int h, int orientation) throws Exception {
-		main.snapshot(null);
+		tap(main, R.string.snapshot);
 		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File taken = picture("taken.jpg", w, h, orientation);
@@ -152,19 +175,19 @@ public abstract class AppTestCase {
 		MainActivity main = launch().get();
 		EditPointActivity edit = photoProject(main, 400, 200, ExifInterface.ORIENTATION_NORMAL);
 		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
-		edit.onClickCreatePoint(null);
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputText(null);
+		tap(edit, R.string.new_point);
+		tap(edit, R.string.confirm);
+		tap(edit, R.string.text);
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.text_point)).setText("hello");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> TextDB.getInstance(app).getCountTable() == 1);
 		settle();
-		edit.onClickCreatePoint(null);
+		tap(edit, R.string.new_point);
 		touch(v, 160, 211, 170, 211, 180, 211, 200, 211, 240, 211, 260, 211);
 		settle();
-		edit.onClickConfirmPoint(null);
-		edit.onClickInputAudio(null);
+		tap(edit, R.string.confirm);
+		tap(edit, R.string.audio);
 		shadowOf(dialog()).clickOnItem(1);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audioFile("song.mp3", 3000))));
@@ -198,6 +221,19 @@ public abstract class AppTestCase {
 		}
 		int last = xy.length - 2;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+	}
+
+	/** A finger held on (x, y) past the long-press timeout, then moved through xy and lifted. */
+	protected static void longPress(View view, float x, float y, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < xy.length; i += 2) {
+			x = xy[i];
+			y = xy[i + 1];
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700 + i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** An audio file on the device, as a recorder or another app leaves it. */

@@ -49,13 +49,13 @@ public class EditPointTest extends AppTestCase {
 	}
 
 	private void newPoint() {
-		edit.onClickCreatePoint(null);
-		edit.onClickConfirmPoint(null);
+		tap(edit, R.string.new_point);
+		tap(edit, R.string.confirm);
 	}
 
 	private void textPoint(String content) throws Exception {
 		newPoint();
-		edit.onClickInputText(null);
+		tap(edit, R.string.text);
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.text_point)).setText(content);
 		press(d, DialogInterface.BUTTON_POSITIVE);
@@ -65,7 +65,7 @@ public class EditPointTest extends AppTestCase {
 	/** An audio point, its file picked on the device and handed over as a content Uri. */
 	private File audioPoint() throws Exception {
 		newPoint();
-		edit.onClickInputAudio(null);
+		tap(edit, R.string.audio);
 		shadowOf(dialog()).clickOnItem(1);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -78,7 +78,7 @@ public class EditPointTest extends AppTestCase {
 	/** Starts recording on a new point; the recorder writes its file as a microphone would. */
 	private File record() throws Exception {
 		newPoint();
-		edit.onClickInputAudio(null);
+		tap(edit, R.string.audio);
 		shadowOf(dialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_chronometer).performClick();
@@ -126,19 +126,6 @@ public class EditPointTest extends AppTestCase {
 			Thread.sleep(40);
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 20, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-	}
-
-	/** A finger held on (x, y) past the long-press timeout, then moved through xy and lifted. */
-	private void longPress(float x, float y, float... xy) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		for (int i = 0; i < xy.length; i += 2) {
-			x = xy[i];
-			y = xy[i + 1];
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700 + i, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Two fingers on the line y = 211, their span going from `from` to `to`, around x = 160. */
@@ -189,7 +176,7 @@ public class EditPointTest extends AppTestCase {
 	/** My projects -> the gallery -> the project selected -> edit. */
 	private void editFromGallery() throws Exception {
 		view.pause();
-		main.myProjects(null);
+		tap(main, R.string.my_projects);
 		GalleryActivity gallery = startNext(main, GalleryActivity.class).get();
 		GridView grid = (GridView) gallery.findViewById(R.id.gridview_gallery);
 		grid.setItemChecked(0, true);
@@ -219,9 +206,9 @@ public class EditPointTest extends AppTestCase {
 	public void placesResizesAndConfirmsPointShowingCollision() throws Exception {
 		newProject();
 		textPoint("first");
-		edit.onClickCreatePoint(null);
+		tap(edit, R.string.new_point);
 		assertEquals(0xB71C1C, drawn(160, 211));
-		edit.onClickConfirmPoint(null);
+		tap(edit, R.string.confirm);
 		assertEquals(app.getString(R.string.toast_colliding), ShadowToast.getTextOfLatestToast());
 		assertTrue(shows(R.id.include_editpoint_state_move));
 		pinch(300, 180);
@@ -230,7 +217,7 @@ public class EditPointTest extends AppTestCase {
 		assertTrue("radius " + radius, radius < 30 && radius > 20);
 		drag(160, 211, 180, 211, 200, 211, 220, 211, 240, 211);
 		assertEquals(0xE0E0E0, drawn(240, 211));
-		edit.onClickConfirmPoint(null);
+		tap(edit, R.string.confirm);
 		assertTrue(shows(R.id.include_editpoint_state_content));
 	}
 
@@ -274,7 +261,7 @@ public class EditPointTest extends AppTestCase {
 		textPoint("old");
 		tapPoint();
 		assertTrue(shows(R.id.include_editpoint_state_text));
-		edit.onClickEditText(null);
+		tap(edit, R.string.edit_text);
 		AlertDialog d = dialog();
 		EditText field = (EditText) d.findViewById(R.id.text_point);
 		assertEquals("old", field.getText().toString());
@@ -291,7 +278,7 @@ public class EditPointTest extends AppTestCase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		tapPoint();
 		assertTrue(shows(R.id.include_editpoint_state_audio));
-		edit.onClickPlayAudio(null);
+		tap(edit, R.string.play);
 		ShadowLooper.idleMainLooper();
 		Dialog player = ShadowDialog.getLatestDialog();
 		assertTrue(player.findViewById(R.id.btn_toggle_audio).isSelected());
@@ -305,7 +292,7 @@ public class EditPointTest extends AppTestCase {
 		newProject();
 		textPoint("gone");
 		tapPoint();
-		edit.onClickRemoveText(null);
+		tap(edit, R.string.remove_text);
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> TextDB.getInstance(app).getCountTable() == 0);
 		assertEquals(0, point().getType());
@@ -318,7 +305,7 @@ public class EditPointTest extends AppTestCase {
 		audioPoint();
 		File copy = new File(AudioDB.getInstance(app).recoverAll().get(0).getUri());
 		tapPoint();
-		edit.onClickRemoveAudio(null);
+		tap(edit, R.string.remove_audio);
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> AudioDB.getInstance(app).getCountTable() == 0);
 		assertEquals(0, point().getType());
@@ -329,9 +316,9 @@ public class EditPointTest extends AppTestCase {
 	public void deletesSavedPointWithItsText() throws Exception {
 		newProject();
 		textPoint("x");
-		longPress(160, 211);
+		longPress(view, 160, 211);
 		assertTrue(shows(R.id.include_editpoint_state_move));
-		edit.onClickDeletePoint(null);
+		tap(edit, R.string.delete);
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> PointDB.getInstance(app).getCountTable() == 0 && view.getCircleList().isEmpty());
 		assertEquals(0, TextDB.getInstance(app).getCountTable());
@@ -344,9 +331,9 @@ public class EditPointTest extends AppTestCase {
 		nameProject("Trip", "Ana");
 		editFromGallery();
 		float x = point().getPx();
-		longPress(160, 211, 170, 211, 200, 211, 230, 211);
+		longPress(view, 160, 211, 170, 211, 200, 211, 230, 211);
 		settle();
-		edit.onClickConfirmPoint(null);
+		tap(edit, R.string.confirm);
 		waitFor(() -> point().getPx() > x + 50);
 		assertTrue(shows(R.id.include_editpoint_state_create));
 	}
@@ -416,7 +403,7 @@ public class EditPointTest extends AppTestCase {
 			canvas.clipRect(0, 0, 200, 100);
 			canvas.drawColor(Color.RED);
 			File file = picture("corner.jpg", bitmap, o);
-			main.upload(null);
+			tap(main, R.string.upload);
 			Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 			shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(file.getPath())));
 			edit = startNext(main, EditPointActivity.class).get();
@@ -459,8 +446,8 @@ public class EditPointTest extends AppTestCase {
 	@Test
 	public void deletesNewPointWithoutAsking() throws Exception {
 		newProject();
-		edit.onClickCreatePoint(null);
-		edit.onClickDeletePoint(null);
+		tap(edit, R.string.new_point);
+		tap(edit, R.string.delete);
 		ShadowLooper.idleMainLooper();
 		assertNull(edit.getSupportFragmentManager().findFragmentByTag("dialog"));
 		waitFor(() -> view.getCircleList().isEmpty() && view.getHandlingCircle() == null);
@@ -472,7 +459,7 @@ public class EditPointTest extends AppTestCase {
 	public void cancelledAudioPickOffersTheChoicesAgain() throws Exception {
 		newProject();
 		newPoint();
-		edit.onClickInputAudio(null);
+		tap(edit, R.string.audio);
 		AlertDialog choices = dialog();
 		shadowOf(choices).clickOnItem(1);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;

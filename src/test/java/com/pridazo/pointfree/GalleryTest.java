@@ -48,7 +48,7 @@ public class GalleryTest extends AppTestCase {
 		if (main == null) {
 			main = launch().get();
 		}
-		main.myProjects(null);
+		tap(main, R.string.my_projects);
 		return startNext(main, GalleryActivity.class);
 	}
 

@@ -49,7 +49,7 @@ public class ImportTest extends AppTestCase {
 	 */
 	File exportProject() throws Exception {
 		MainActivity main = namedProject("Trip");
-		main.myProjects(null);
+		tap(main, R.string.my_projects);
 		galleryController = startNext(main, GalleryActivity.class);
 		gallery = galleryController.get();
 		ActionMode mode = select(grid(), 0);

@@ -38,7 +38,7 @@ public class MainScreenTest extends AppTestCase {
 
 		wizard.onBackPressed();
 		assertFalse(wizard.isFinishing());
-		wizard.exit(null);
+		tap(wizard, R.string.wizard_exit);
 		assertTrue(wizard.isFinishing());
 	}
 
@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void pickedImageBecomesAProject() throws Exception {
 		MainActivity main = launch().get();
-		main.upload(null);
+		tap(main, R.string.upload);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File picked = picture("picked.jpg", 300, 300, ExifInterface.ORIENTATION_NORMAL);
@@ -114,9 +114,9 @@ public class MainScreenTest extends AppTestCase {
 	public void myProjectsAndInfoOpenTheirScreens() {
 		MainActivity main = launch().get();
 		startNext(main, WizardActivity.class);
-		main.myProjects(null);
+		tap(main, R.string.my_projects);
 		startNext(main, GalleryActivity.class);
-		main.info(null);
+		tap(main, R.string.info);
 		AboutActivity about = startNext(main, AboutActivity.class).get();
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
 	}
@@ -128,9 +128,9 @@ public class MainScreenTest extends AppTestCase {
 		shadowOf(app).clearNextStartedActivities();
 		String free = app.getString(R.string.free_edition);
 
-		main.snapshot(null);
+		tap(main, R.string.snapshot);
 		assertEquals(free, shadowOf(dialog()).getMessage().toString());
-		main.upload(null);
+		tap(main, R.string.upload);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture("b.jpg", 50, 50, 1)));

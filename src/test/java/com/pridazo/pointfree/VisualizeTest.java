@@ -52,7 +52,7 @@ public class VisualizeTest extends AppTestCase {
 	/** A project with a text point and an audio point, made through the app, opened from the gallery. */
 	private void openProject() throws Exception {
 		MainActivity main = namedProject("Trip");
-		main.myProjects(null);
+		tap(main, R.string.my_projects);
 		GalleryActivity gallery = startNext(main, GalleryActivity.class).get();
 		GridView grid = (GridView) gallery.findViewById(R.id.gridview_gallery);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -280,9 +280,8 @@ public class VisualizeTest extends AppTestCase {
 		EditPointActivity edit = showSurface(editor.get());
 		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
 		Rect text = v.getCircleList().get(0).getShape().getRect();
-		touch(v, text.centerX(), text.centerY());
-		settle();
-		edit.onClickDeletePoint(null);
+		longPress(v, text.centerX(), text.centerY());
+		tap(edit, R.string.delete);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> PointDB.getInstance(app).recoverAll().size() == 1);
 		settle();
