@@ -2,12 +2,13 @@ package com.pridazo.pointfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -126,17 +129,27 @@ public class MainScreenTest extends AppTestCase {
 		MainActivity main = launch().get();
 		photoProject(main, 200, 200, ExifInterface.ORIENTATION_NORMAL);
 		shadowOf(app).clearNextStartedActivities();
-		String free = app.getString(R.string.free_edition);
-
 		tap(main, R.string.snapshot);
-		assertEquals(free, shadowOf(dialog()).getMessage().toString());
+		assertEquals(1, freeDialogs());
 		tap(main, R.string.upload);
-		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(2, freeDialogs());
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture("b.jpg", 50, 50, 1)));
-		MainActivity other = start(MainActivity.class, send).get();
-		assertNull(shadowOf(other).getNextStartedActivity());
-		assertNotEquals(null, dialog());
+		start(MainActivity.class, send);
+		assertEquals(3, freeDialogs());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(1, ProjectDB.getInstance(app).recoverAll().size());
+	}
+
+	/** How many dialogs told the user that the free edition holds one project. */
+	private int freeDialogs() {
+		ShadowLooper.idleMainLooper();
+		int count = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && app.getString(R.string.free_edition).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				count++;
+			}
+		}
+		return count;
 	}
 }
