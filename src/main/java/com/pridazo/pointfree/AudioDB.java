@@ -82,11 +82,15 @@ public class AudioDB {
 	public int getCountTable(){
 		String query="SELECT * FROM " + NAME_TABLE;
 		Cursor localCursor=dataBase.rawQuery(query, null);
-		return localCursor.getCount();
+		int count=localCursor.getCount();
+		localCursor.close();
+		return count;
 	}
 	public int getCountTableByPoint(Point point){
 		Cursor localCursor=dataBase.query(NAME_TABLE, null, FIELD_ID_POINT+"=?", new String[]{String.valueOf(point.getId())}, null, null, null, null);
-		return localCursor.getCount();
+		int count=localCursor.getCount();
+		localCursor.close();
+		return count;
 	}	
 	/**
 	 * Position i counts rows of an unordered SELECT. Returns null when i is out of range.
@@ -95,10 +99,13 @@ public class AudioDB {
 		String query="SELECT * FROM " + NAME_TABLE;
 		Cursor localCursor=dataBase.rawQuery(query, null);
 		if(localCursor.moveToPosition(i)){
-			return new Audio(localCursor.getInt(0),
+			Audio audio=new Audio(localCursor.getInt(0),
 					localCursor.getInt(1),
 					localCursor.getString(2));
+			localCursor.close();
+			return audio;
 		}else{
+			localCursor.close();
 			return null;
 		}
 
@@ -126,6 +133,7 @@ public class AudioDB {
 		Audio audio= new Audio(cursor.getInt(0),
 				cursor.getInt(1),
 				cursor.getString(2));
+		cursor.close();
 		return audio;
 	}
 	/**
@@ -143,6 +151,7 @@ public class AudioDB {
 		Audio audio= new Audio(cursor.getInt(0),
 				cursor.getInt(1),
 				cursor.getString(2));
+		cursor.close();
 		return audio;
 
 	}

@@ -116,9 +116,10 @@ public class ImageDB {
 
 	/**
 	 * Make a query about an image on the table. and define the cursor to walk
-	 * through the values.
+	 * through the values, closing the cursor defined before.
 	 */
 	public void defineQueryCursor() {
+		deleteQueryCursor();
 		String inicioQuery = "select * from " + NAME_TABLE;
 		cursor = dataBase.rawQuery(inicioQuery, null);
 	}
@@ -204,6 +205,7 @@ public class ImageDB {
 			image = new Image(cursor.getInt(0), cursor.getString(1),
 					cursor.getInt(2), cursor.getInt(3));
 		}
+		cursor.close();
 		return image;
 	}
 

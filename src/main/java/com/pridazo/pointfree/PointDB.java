@@ -97,26 +97,30 @@ public class PointDB {
     public int getCountTable(){
         String inicioQuery = "SELECT * FROM " + NAME_TABLE;
         Cursor localCursor = dataBase.rawQuery(inicioQuery,null);
-        return localCursor.getCount();
+        int count = localCursor.getCount();
+        localCursor.close();
+        return count;
     }
 
     /**
-     * Replaces the shared cursor, places it on the first row and arms firstMove; call this before
-     * getNextPointByCursor.
+     * Closes and replaces the shared cursor, places it on the first row and arms firstMove when
+     * there is one; call this before getNextPointByCursor.
      */
     public void defineQueryCursor(){
+        deleteQueryCursor();
         String inicioQuery = "SELECT * FROM " + NAME_TABLE;
         cursor = dataBase.rawQuery(inicioQuery,null);
         cursor.moveToFirst();
-        firstMove = true;
+        firstMove = cursor.getCount() > 0;
     }
 
     /**
-     * Steps through the shared cursor opened by defineQueryCursor.
+     * Steps through the shared cursor opened by defineQueryCursor: the first call reads the row it
+     * was left on, each later call advances first.
      */
     public Point getNextPointByCursor(){
         Point point1;
-        if(cursor!=null && cursor.moveToNext()){
+        if(cursor!=null && !firstMove && cursor.moveToNext()){
             point1 = new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
                     ,cursor.getFloat(3),cursor.getFloat(4)
                     ,cursor.getFloat(5),cursor.getFloat(6)
@@ -170,6 +174,7 @@ public class PointDB {
                     ,localCursor.getFloat(7),localCursor.getFloat(8)
                     ,localCursor.getFloat(9),localCursor.getFloat(10));
         }
+        localCursor.close();
         return point;
     }
 
@@ -212,6 +217,7 @@ public class PointDB {
                 ,cursor.getFloat(5),cursor.getFloat(6)
                 ,cursor.getFloat(7),cursor.getFloat(8)
                 ,cursor.getFloat(9),cursor.getFloat(10));
+        cursor.close();
         return point;
     }
 

@@ -144,6 +144,7 @@ public class ProjectDB {
         Project project = new Project(cursor.getInt(0),cursor.getInt(1)
                 ,cursor.getFloat(2),cursor.getFloat(3), cursor.getString(4)
                 ,cursor.getString(5),cursor.getLong(6));
+        cursor.close();
         return project;
     }
 

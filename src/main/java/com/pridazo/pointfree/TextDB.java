@@ -141,7 +141,9 @@ public class TextDB {
 		String query = "SELECT * FROM " + NAME_TABLE;
 		Cursor cursor = dataBase.rawQuery(query, null);
 
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 
 	}
 	
@@ -149,12 +151,13 @@ public class TextDB {
 	 * Método que define y ejecuta la query necesaria para cargar el cursor.
 	 */
 	public void defineQueryCursor() {
-		// This must run before getNextTextByCursor; it leaves the cursor on the first row and arms
-		// firstMove.
+		// This must run before getNextTextByCursor; it closes any earlier cursor, leaves the new one
+		// on the first row and arms firstMove only when there is such a row.
+		deleteQueryCursor();
 		String query = "select * from " + NAME_TABLE;
 		cursor = dataBase.rawQuery(query, null);
 		cursor.moveToFirst();
-		firstMove = true;
+		firstMove = cursor.getCount() > 0;
 	}
 	
 	/**
@@ -164,13 +167,13 @@ public class TextDB {
 	 */
 	public Text getNextTextByCursor() {
 		Text returnText = null;
-		// moveToNext advances before reading, so each call reads the row after the current
-		// position.
-		if(cursor != null && cursor.moveToNext())
+		// The first call reads the row defineQueryCursor left the cursor on; each later call
+		// advances before reading.
+		if(cursor != null && !firstMove && cursor.moveToNext())
 			returnText = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
 		else {
-			// firstMove lets exactly one call return a row after the cursor stops advancing; the
-			// next such call closes the cursor and returns null.
+			// firstMove lets the first call return the first row; once the rows run out the cursor
+			// is closed and null returned.
 			if(firstMove) {
 				firstMove = false;
 				returnText = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
@@ -195,6 +198,7 @@ public class TextDB {
 		// to 2 give a text and 3 gives null.
 		if(cursor.moveToPosition(position))
 		text = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+		cursor.close();
 
 		return text;
 	}
@@ -212,7 +216,7 @@ public class TextDB {
 	/**
 	 * Recupera de la tabla un texto con id dado.
 	 * @param id Identificador.
-	 * @return Texto encontrado.
+	 * @return Texto encontrado, null si no hay ninguno.
 	 */
 	public Text getText(int id) {
         // Column order here must stay id, id_point, content, because the reads below go by index
@@ -225,9 +229,10 @@ public class TextDB {
         		new String[] { String.valueOf(id) }, 
         		null, null, null, null);
         
-        if (cursor != null)	cursor.moveToFirst();
-        
-        Text text = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+        Text text = null;
+        if (cursor != null && cursor.moveToFirst())
+        	text = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+        cursor.close();
         
         return text;		
 	}
@@ -235,7 +240,7 @@ public class TextDB {
 	/**
 	 * Recupera de la tabla el texto de un punto con id dado.
 	 * @param idPoint Identificador.
-	 * @return Texto encontrado.
+	 * @return Texto encontrado, null si el punto no tiene texto.
 	 */
 	public Text getTextPoint(int idPoint) {
         // If a point has more than one text, only the first row returned is used.
@@ -247,9 +252,10 @@ public class TextDB {
         		new String[] { String.valueOf(idPoint) }, 
         		null, null, null, null);
         
-        if (cursor != null)	cursor.moveToFirst();
-        
-        Text text = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+        Text text = null;
+        if (cursor != null && cursor.moveToFirst())
+        	text = new Text(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+        cursor.close();
         
         return text;		
 	}

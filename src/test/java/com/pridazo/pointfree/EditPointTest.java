@@ -291,11 +291,14 @@ public class EditPointTest extends AppTestCase {
 	public void removesText() throws Exception {
 		newProject();
 		textPoint("gone");
+		int id = TextDB.getInstance(app).recoverAll().get(0).getId();
 		tapPoint();
 		tap(edit, R.string.remove_text);
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> TextDB.getInstance(app).getCountTable() == 0);
 		assertEquals(0, point().getType());
+		assertNull(TextDB.getInstance(app).getText(id));
+		assertNull(TextDB.getInstance(app).getTextPoint(point().getId()));
 		assertTrue(shows(R.id.include_editpoint_state_content));
 	}
 
