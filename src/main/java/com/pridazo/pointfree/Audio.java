@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
@@ -100,7 +99,7 @@ public class Audio implements Marshalable, Persisted {
 			inicio=Math.abs(inicio);
 			strBuffer=new StringBuffer(SIZE_MAX_NAME);
 			for(int i=inicio;i<SIZE_MAX_NAME;i++)
-				strBuffer.append(uri.charAt(i));
+				strBuffer.append(uri.charAt(i-inicio));
 			
 			nomeAudio=strBuffer.toString();
 		}else{
@@ -137,6 +136,7 @@ public class Audio implements Marshalable, Persisted {
 			readAudio(inReadMedias);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -149,32 +149,28 @@ public class Audio implements Marshalable, Persisted {
 			writeAudio(deployFilePmor);		
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
-	private void writeAudio(RandomAccessFile toAppend) {
+	private void writeAudio(RandomAccessFile toAppend) throws IOException {
 		File file=new File(uri);
 		FileInputStream fin;
 		fin = null;
 		int capturedByte=0;
 		byte[] buffer=new byte[SIZE_BUFFER];
-			try {
-				fin = new FileInputStream(file);
-				try {
-					while(capturedByte!=-1){  
-					    capturedByte=fin.read(buffer);  
-					    // read returns -1 at end of stream. Only the bytes actually read are
-					    // written, so the last chunk is not padded.
-					    if(capturedByte!=-1)    
-					      toAppend.write(buffer, 0, capturedByte);  
-					  }  
-					fin.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}  
-			}catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}  
+		fin = new FileInputStream(file);
+		try {
+			while(capturedByte!=-1){  
+			    capturedByte=fin.read(buffer);  
+			    // read returns -1 at end of stream. Only the bytes actually read are
+			    // written, so the last chunk is not padded.
+			    if(capturedByte!=-1)    
+			      toAppend.write(buffer, 0, capturedByte);  
+			  }  
+		} finally {
+			fin.close();
+		}  
 	}
 	/**
 	 * "AUD_" plus a 36-character random UUID keeps copies in the same folder from overwriting each
@@ -187,12 +183,13 @@ public class Audio implements Marshalable, Persisted {
 	}
 	/**
 	 * Returns everything from the last '.' to the end, dot included, e.g. "song.mp3" gives ".mp3".
-	 * Without a dot the whole string comes back. uri must not be empty.
+	 * Without a dot in the file name an empty string comes back. uri must not be empty.
 	 */
 	public static String getExtension(String uri){
 	int i=uri.length()-1;
 	StringBuffer extension=new StringBuffer();
-	while(uri.charAt(i)!='.' && i>0)i--;
+	while(uri.charAt(i)!='.' && uri.charAt(i)!=File.separatorChar && i>0)i--;
+	if(uri.charAt(i)!='.')return "";
 		for(;i<uri.length();i++){
 			extension.append(uri.charAt(i));
 		}
@@ -228,11 +225,11 @@ public class Audio implements Marshalable, Persisted {
 					    if(capturedByte!=-1)    
 					     out.write(buffer, 0, capturedByte);  
 					  }  
+				} finally {
 					fin.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+					out.close();
 				}
-			}catch (FileNotFoundException e) {
+			}catch (IOException e) {
 				e.printStackTrace();
 			}
 		 		return nameExternal;
@@ -266,16 +263,16 @@ public class Audio implements Marshalable, Persisted {
 					    if(capturedByte!=-1)    
 					     out.write(buffer, 0, capturedByte);  
 					  }  
+				} finally {
 					fin.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+					out.close();
 				}
-			}catch (FileNotFoundException e) {
+			}catch (IOException e) {
 				e.printStackTrace();
 			}
 		 		return uriTo;
 		}
-	private void readAudio(RandomAccessFile inputReadMedias) {
+	private void readAudio(RandomAccessFile inputReadMedias) throws IOException {
 		/*
 		 * lê sizeVariable bytes da posição atual de inputReadMedias
 		 * e os grava no arquivo indicado por uri
@@ -286,27 +283,22 @@ public class Audio implements Marshalable, Persisted {
 		byte[] bytes=new byte[SIZE_BUFFER];
 		int i=availableAudio;//bytes que ainda faltam transferir
 		int readMedias;//quantidade a ler nesta iteração
+		ourFile = new RandomAccessFile(file, "rw");
 		try {
-			ourFile = new RandomAccessFile(file, "rw");
-			try {
-				while(i!=0){
-					// The remainder is transferred first, then full buffers. For example, 2500
-					// bytes go as 452, 1024, 1024.
-					if(i%SIZE_BUFFER==0){
-						readMedias=SIZE_BUFFER;//lê e transfere do arquivo de midiapara escrever no audio
-					}else{			
-						readMedias=i%SIZE_BUFFER;//quantidade lida menor que SIZE_BUFFER
-					}
-					inputReadMedias.read(bytes,0,readMedias);
-					ourFile.write(bytes,0,readMedias);
-					i-=readMedias;
+			while(i!=0){
+				// The remainder is transferred first, then full buffers. For example, 2500
+				// bytes go as 452, 1024, 1024.
+				if(i%SIZE_BUFFER==0){
+					readMedias=SIZE_BUFFER;//lê e transfere do arquivo de midiapara escrever no audio
+				}else{			
+					readMedias=i%SIZE_BUFFER;//quantidade lida menor que SIZE_BUFFER
 				}
-				ourFile.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				inputReadMedias.readFully(bytes,0,readMedias);
+				ourFile.write(bytes,0,readMedias);
+				i-=readMedias;
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}	
+		} finally {
+			ourFile.close();
+		}
 	}
 }

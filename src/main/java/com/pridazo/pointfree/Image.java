@@ -2,9 +2,9 @@ package com.pridazo.pointfree;
 
 import android.content.Context;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
@@ -216,7 +216,7 @@ public class Image implements Marshalable, Persisted {
 		if (initial < 0) { // Tratamento de nomes menores que SIZE_NAME
 			initial = Math.abs(initial); // Protecao para nome incompleto
 			for (int i = initial; i < SIZE_MAX_NAME; i++) {
-				nameBufer.append(uri.charAt(i));
+				nameBufer.append(uri.charAt(i - initial));
 			}
 
 			nameReturn = nameBufer.toString();
@@ -267,6 +267,7 @@ public class Image implements Marshalable, Persisted {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -286,6 +287,7 @@ public class Image implements Marshalable, Persisted {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -297,36 +299,24 @@ public class Image implements Marshalable, Persisted {
 	 * @param fOut
 	 *            output file
 	 */
-	private void writeImage(RandomAccessFile fOut) {
+	private void writeImage(RandomAccessFile fOut) throws IOException {
 		File srcFile = new File(uri);
 		int b = 0;
 		byte buffer[] = new byte[SIZE_BUFFER];
 
+		FileInputStream fin = new FileInputStream(srcFile);
+
 		try {
-			FileInputStream fin = new FileInputStream(srcFile);
-
 			while (b != -1) {
-				try {
-					b = fin.read(buffer);
+				b = fin.read(buffer);
 
-					if (b != -1) {
-						fOut.write(buffer, 0, b);
-					}
-
-				} catch (IOException e) {
-					e.printStackTrace();
-					return;
+				if (b != -1) {
+					fOut.write(buffer, 0, b);
 				}
 			}
 
-			try {
-				fin.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		} finally {
+			fin.close();
 		}
 	}
 
@@ -350,9 +340,14 @@ public class Image implements Marshalable, Persisted {
 		StringBuffer extention = new StringBuffer();
 		int i = img.length() - 1;
 
-		// Percorre até encontrar a extação
-		while (img.charAt(i) != '.' && i > 0) {
+		// Percorre até encontrar a extação, sem passar do nome do arquivo
+		while (img.charAt(i) != '.' && img.charAt(i) != File.separatorChar && i > 0) {
 			i--;
+		}
+
+		// Nome sem ponto: sem extenção
+		if (img.charAt(i) != '.') {
+			return "";
 		}
 
 		// Encontra a extenção
@@ -405,28 +400,21 @@ public class Image implements Marshalable, Persisted {
 			FileInputStream fin = new FileInputStream(srcFile);
 			RandomAccessFile fOut = new RandomAccessFile(appFile, "rw");
 
-			while (b != -1) {
-				try {
+			try {
+				while (b != -1) {
 					b = fin.read(buffer);
 
 					if (b != -1) {
 						fOut.write(buffer, 0, b);
 					}
-
-				} catch (IOException e) {
-					e.printStackTrace();
-					return imgTo;
 				}
-			}
 
-			try {
+			} finally {
 				fin.close();
-
-			} catch (IOException e) {
-				e.printStackTrace();
+				fOut.close();
 			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -440,49 +428,37 @@ public class Image implements Marshalable, Persisted {
 	 * @param fIn
 	 *            input file
 	 */
-	private void readImage(RandomAccessFile fIn) {
+	private void readImage(RandomAccessFile fIn) throws IOException {
 		File file = new File(uri);
 		int b = 0;
 		byte buffer[] = new byte[1024];
 		int tam = sizeVariable;
 
-		try {
-			if (tam < 0 || tam > fIn.length() - fIn.getFilePointer()) {
-				return;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return;
+		if (tam < 0 || tam > fIn.length() - fIn.getFilePointer()) {
+			throw new EOFException();
 		}
 
+		RandomAccessFile fOut = new RandomAccessFile(file, "rw");
+
 		try {
-			RandomAccessFile fOut = new RandomAccessFile(file, "rw");
+			while (tam != 0) {
+				if (tam % buffer.length == 0) {
+					b = buffer.length;
 
-			try {
-				while (tam != 0) {
-					if (tam % buffer.length == 0) {
-						b = buffer.length;
-
-					} else {
-						b = tam % buffer.length;
-					}
-
-					int n = fIn.read(buffer, 0, b);
-					if (n == -1) {
-						break;
-					}
-					fOut.write(buffer, 0, n);
-					tam = tam - n;
+				} else {
+					b = tam % buffer.length;
 				}
 
-				fOut.close();
-
-			} catch (IOException e) {
-				e.printStackTrace();
+				int n = fIn.read(buffer, 0, b);
+				if (n == -1) {
+					throw new EOFException();
+				}
+				fOut.write(buffer, 0, n);
+				tam = tam - n;
 			}
 
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		} finally {
+			fOut.close();
 		}
 
 	}
@@ -508,28 +484,21 @@ public class Image implements Marshalable, Persisted {
 			FileInputStream fin = new FileInputStream(srcFile);
 			RandomAccessFile fOut = new RandomAccessFile(appFile, "rw");
 
-			while (b != -1) {
-				try {
+			try {
+				while (b != -1) {
 					b = fin.read(buffer);
 
 					if (b != -1) {
 						fOut.write(buffer, 0, b);
 					}
-
-				} catch (IOException e) {
-					e.printStackTrace();
-					return strOut;
 				}
-			}
 
-			try {
+			} finally {
 				fin.close();
-
-			} catch (IOException e) {
-				e.printStackTrace();
+				fOut.close();
 			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
