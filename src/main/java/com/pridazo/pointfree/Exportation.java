@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -23,6 +22,7 @@ public class Exportation {
 	private Cursor pointCursor;
 	private final int constantProject = 2;
 	private final int variableProject = 2;
+	private boolean written = true;
 	
 	/**
 	 * Construtor
@@ -69,7 +69,7 @@ public class Exportation {
 	 * Exportar o projeto para um ficheiro.
 	 * 
 	 * @return
-	 * 		sempre <code>true</code>.
+	 * 		<code>true</code> se o ficheiro foi escrito por inteiro.
 	 */
 	public boolean export(){
 		try{
@@ -87,29 +87,28 @@ public class Exportation {
 				writePoint();
 				writeResource();
 				file.seek(0);
-				header.writeData(file);
+				written &= header.writeData(file);
+			} finally {
 				file.close();
-				// The cursor is closed after a run, so an instance can export only once.
-				pointCursor.close();
-				
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
-		}catch(FileNotFoundException e){
+		}catch(IOException e){
 			e.printStackTrace();
+			written = false;
+		}finally{
+			// The cursor is closed after a run, so an instance can export only once.
+			pointCursor.close();
 		}
-		// This returns true even when an IOException or FileNotFoundException was caught.
-		return true;
+		return written;
 	}
 	
 	private void writeProject(){
-		project.writeData(file);
+		written &= project.writeData(file);
 		addElement(project);
 	}
 	
 	private void writeImage(){
 		Persisted image = ImageDB.getInstance(context).getImage(project.getIdImage());
-		image.writeData(file);
+		written &= image.writeData(file);
 		addElement((Marshalable) image);
 	}
 	
@@ -163,13 +162,13 @@ public class Exportation {
 				point = new Point(pointCursor.getInt(0), pointCursor.getInt(1), (byte)pointCursor.getInt(2),
 						pointCursor.getFloat(3),pointCursor.getFloat(4),pointCursor.getFloat(5),pointCursor.getFloat(6),
 						pointCursor.getFloat(7),pointCursor.getFloat(8),pointCursor.getFloat(9),pointCursor.getFloat(10));
-				point.writeData(file);
+				written &= point.writeData(file);
 				addElement(point);
 				while(pointCursor.moveToNext()){
 					point = new Point(pointCursor.getInt(0), pointCursor.getInt(1), (byte)pointCursor.getInt(2),
 							pointCursor.getFloat(3),pointCursor.getFloat(4),pointCursor.getFloat(5),pointCursor.getFloat(6),
 							pointCursor.getFloat(7),pointCursor.getFloat(8),pointCursor.getFloat(9),pointCursor.getFloat(10));
-					point.writeData(file);
+					written &= point.writeData(file);
 					addElement(point);
 				}
 			}
@@ -187,22 +186,22 @@ public class Exportation {
 				type = (byte) pointCursor.getInt(2);
 				if(type == 1){
 					audio = AudioDB.getInstance(context).getAudioPoint(pointCursor.getInt(0));
-					audio.writeData(file);
+					written &= audio.writeData(file);
 					addElement((Marshalable) audio);
 				}else if(type == 2){
 					text = TextDB.getInstance(context).getTextPoint(pointCursor.getInt(0));
-					text.writeData(file);
+					written &= text.writeData(file);
 					addElement((Marshalable) text);
 				}
 				while(pointCursor.moveToNext()){
 					type = (byte) pointCursor.getInt(2);
 					if(type == 1){
 						audio = AudioDB.getInstance(context).getAudioPoint(pointCursor.getInt(0));
-						audio.writeData(file);
+						written &= audio.writeData(file);
 						addElement((Marshalable) audio);
 					}else if(type == 2){
 						text = TextDB.getInstance(context).getTextPoint(pointCursor.getInt(0));
-						text.writeData(file);
+						written &= text.writeData(file);
 						addElement((Marshalable) text);
 					}
 				}

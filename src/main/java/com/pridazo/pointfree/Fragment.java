@@ -57,6 +57,7 @@ public class Fragment implements Persisted {
 			raf.writeInt(size);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -175,7 +175,9 @@ public class Header implements Persisted{
 		}
 
 		for (Fragment fragment : this.fragments) {
-			fragment.writeData(out);
+			if( !fragment.writeData(out) ){
+				return false;
+			}
 		}
 
 		return true;

@@ -77,31 +77,35 @@ public class Importation {
 
 		try {
 			RandomAccessFile fIn = new RandomAccessFile(fileName, "r");
-			// Ler o cabecalho (header)
-			header = new Header();
-			if (!header.readData(fIn))
-				return false;
-
-			// Definir o tipo de objeto
-			Iterator<Fragment> it = header.getFragments().iterator();
-
-			while (it.hasNext()) {
-
-				Fragment fragd = it.next();
-				Persisted p = fragd.getElement();
-				p.readData(fIn);
-				inserirParaTabela(p, fragd.getType());
-			}
-
 			try {
-				fIn.close();
+				// Ler o cabecalho (header)
+				header = new Header();
+				if (!header.readData(fIn))
+					return false;
 
-			} catch (IOException e) {
-				e.printStackTrace();
+				// Definir o tipo de objeto
+				Iterator<Fragment> it = header.getFragments().iterator();
+
+				while (it.hasNext()) {
+
+					Fragment fragd = it.next();
+					Persisted p = fragd.getElement();
+					p.readData(fIn);
+					inserirParaTabela(p, fragd.getType());
+				}
+
+			} finally {
+				try {
+					fIn.close();
+
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

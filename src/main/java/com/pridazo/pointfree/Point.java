@@ -186,7 +186,7 @@ public class Point implements Marshalable, Persisted{
 			this.originDistanceX = in.readFloat();
 			this.originDistanceY = in.readFloat();
 			this.radius = in.readFloat();
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {e.printStackTrace(); return false;}
 		return true;	
 		
 	}
@@ -206,7 +206,7 @@ public class Point implements Marshalable, Persisted{
 			out.writeFloat(originDistanceX);
 			out.writeFloat(originDistanceY);
 			out.writeFloat(radius);
-		} catch (IOException e) { e.printStackTrace(); }
+		} catch (IOException e) { e.printStackTrace(); return false; }
 		return true;
 
 	}

@@ -233,7 +233,7 @@ public class Project implements Marshalable, Persisted{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -261,6 +261,6 @@ public class Project implements Marshalable, Persisted{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 }

@@ -100,8 +100,8 @@ public class Text implements Marshalable, Persisted {
             this.sContent=new String(String.copyValueOf(content,0,validCharacter));
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        // Returns true even after an IOException, which is only printed.
         return true;
     }
 
@@ -119,7 +119,7 @@ public class Text implements Marshalable, Persisted {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 

@@ -199,7 +199,7 @@ public class ImportTest extends AppTestCase {
 	}
 
 	@Test
-	public void fileCutShortIsRefusedAndNothingIsImported() throws Exception {
+	public void fileCutShortOrGoneIsRefusedAndNothingIsImported() throws Exception {
 		exportProject();
 		deleteProject();
 		String media = media();
@@ -207,6 +207,10 @@ public class ImportTest extends AppTestCase {
 		tap(chooser, "Download");
 		tap(chooser, "Trip_cut.pt");
 		waitFor(() -> (cut.getPath() + " is not a whole project file").equals(ShadowToast.getTextOfLatestToast()));
+		// A file deleted after the list was shown.
+		assertTrue(pt.delete());
+		tap(chooser, "Trip.pt");
+		waitFor(() -> (pt.getPath() + " is not a whole project file").equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(chooser.isFinishing());
 		assertTrue(ProjectDB.getInstance(app).recoverAll().isEmpty());
 		assertTrue(ImageDB.getInstance(app).recoverAll().isEmpty());
