@@ -261,14 +261,13 @@ public class CircleManager{
 	}
 	
 	/**
-	 * The counts are rebuilt from the visible list only. The visible types set is cleared and not
-	 * refilled.
+	 * The counts are rebuilt from all the circles, so hidden types keep theirs. The visible types
+	 * set is left as it is.
 	 */
 	private  void updatePointByType(){
         pointsByType.clear();
-        typesVisibleCircleList.clear();
 		synchronized (this) {
-        	for (final Circle circle : visibleCircleList) {
+        	for (final Circle circle : allCircleList) {
                         setNewTypeCircle(circle.getType());
             }
 		}	
@@ -279,7 +278,7 @@ public class CircleManager{
     //mostrar os circulos de um tipo, ou todos quando o tipo for 127
 	private void showCircles(byte type){
         // The loop runs backwards, so the matching circles are appended in reverse order. Type 127
-        // appends every circle, even ones that are already visible.
+        // takes out the circles already visible before appending every circle, so none is twice.
         if(type!=127){
         	synchronized (this) {
 	        	for(int i = allCircleList.size()-1;i>=0;i--){
@@ -290,6 +289,7 @@ public class CircleManager{
 			}
         }else{
         	synchronized (this) {
+        		visibleCircleList.removeAll(allCircleList);
         		visibleCircleList.addAll(allCircleList);
 			}
         }	
@@ -350,7 +350,7 @@ public class CircleManager{
 			removeVisibleCircle(circle.getType());
 		}else if (visibleCircleList.contains(circle)) {
 			visibleCircleList.remove(circle);
-			//recalcular as quantidades por tipo a partir dos circulos visiveis
+			//recalcular as quantidades por tipo a partir de todos os circulos
             updatePointByType();
         }
 	}

@@ -509,16 +509,18 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
         fixTrans();
 
         // Database writes run on a separate thread to keep them off the UI thread. Each circle is
-        // saved as a Point using its id and type.
+        // saved as a Point using its id and type, under the view's lock as the UI thread moves them.
         new Thread() {
             @Override
             public void run() {
-                for (Circle circle : CircleManager.getInstance().getAllCircleList()) {
-                    Point point = new Point();
-                    point.setFieldsdByShape(circle.getShape());
-                    point.setId(circle.getId());
-                    point.setType(circle.getType());
-                    PointDB.getInstance(context).edit(point);
+                synchronized (CirclesView.this) {
+                    for (Circle circle : CircleManager.getInstance().getAllCircleList()) {
+                        Point point = new Point();
+                        point.setFieldsdByShape(circle.getShape());
+                        point.setId(circle.getId());
+                        point.setType(circle.getType());
+                        PointDB.getInstance(context).edit(point);
+                    }
                 }
 
                 ProjectDB.getInstance(context).edit(project);
@@ -561,13 +563,13 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Two-pass decode: the first pass reads only the bounds, and the second decodes at the
-     * computed sample size.
+     * sample size computed for the view's size.
      */
     public void setImageProjectToBitmap(String image) {
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
         bmpFactoryOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image, bmpFactoryOptions);
-        bmpFactoryOptions.inSampleSize = ImageLoaderAdapter.calculateInSampleSize(bmpFactoryOptions, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight);
+        bmpFactoryOptions.inSampleSize = ImageLoaderAdapter.calculateInSampleSize(bmpFactoryOptions, viewWidth, viewHeight);
         bmpFactoryOptions.inJustDecodeBounds = false;
         bmpFactoryOptions.inPurgeable = true;
         bitmap = BitmapFactory.decodeFile(image, bmpFactoryOptions);
@@ -636,10 +638,12 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            if (handlingCircle != null) {
-                handlingCircle.getShape().setScaleFactor(handlingCircleScale);
-                handlingCircle.getShape().setXY(posX, posY);
-                handlingCircle.draw(canvas);
+            // Read once: the UI thread may clear the field while this frame is drawn.
+            Circle handled = handlingCircle;
+            if (handled != null) {
+                handled.getShape().setScaleFactor(handlingCircleScale);
+                handled.getShape().setXY(posX, posY);
+                handled.draw(canvas);
             }
         }
     }
@@ -882,6 +886,8 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
             positionMatrix();
         }
 
+        // A thread starts only once, so each new surface gets a new loop thread.
+        circleLoopThread = new CircleLoopThread(this);
         circleLoopThread.setRunning(true);
         circleLoopThread.start();
     }
@@ -1301,10 +1307,11 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     /**
-     * Returns early on an unmeasured view, and also at scale 1 before the bitmap exists.
+     * Returns early on an unmeasured view or an unchanged size, and also at scale 1 before the
+     * bitmap exists.
      */
     private void positionMatrix() {
-        if (oldMeasuredHeight == viewWidth && oldMeasuredHeight == viewHeight
+        if (oldMeasuredWidth == viewWidth && oldMeasuredHeight == viewHeight
                 || viewWidth == 0 || viewHeight == 0) {
             return;
         }
@@ -1420,7 +1427,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
 
             // Circles are repositioned from the new translation and scale before fixTrans, so the
             // clamp's shift is then applied to them on top.
-            synchronized (this) {
+            synchronized (CirclesView.this) {
                 for (Circle circle : CircleManager.getInstance().getAllCircleList()) {
                     circle.getShape().reposition(origX, origY, currentScreenScale);
                     circle.getShape().setPostScale(currentScreenScale);

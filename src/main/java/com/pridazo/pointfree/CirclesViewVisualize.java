@@ -376,7 +376,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
             matrix.getValues(matrixValues);
             float origMapX = matrixValues[Matrix.MTRANS_X];
             float origMapY = matrixValues[Matrix.MTRANS_Y];
-            synchronized (this) {
+            synchronized (CirclesViewVisualize.this) {
                 for (Circle circle : CircleManager.getInstance().getAllCircleList()) {
                     circle.getShape().reposition(origMapX, origMapY, currentScreenScale);
                     circle.getShape().setPostScale(currentScreenScale);
@@ -517,7 +517,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         new Thread() {
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(CirclesViewVisualize.this) {
                     for (Circle c : CircleManager.getInstance().getAllCircleList()) {
                         Point point = new Point();
                         point.setFieldsdByShape(c.getShape());
@@ -537,7 +537,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         bmpFactoryOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image, bmpFactoryOptions);
         bmpFactoryOptions.inSampleSize = ImageLoaderAdapter.calculateInSampleSize(
-                bmpFactoryOptions, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight);
+                bmpFactoryOptions, viewWidth, viewHeight);
         bmpFactoryOptions.inJustDecodeBounds = false;
         bmpFactoryOptions.inPurgeable = true;
         bitmap = BitmapFactory.decodeFile(image, bmpFactoryOptions);
@@ -725,12 +725,12 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         hideAllPoints();
         synchronized(this) { // evitamos el acceso concurrente y excepciones de concurrencia
             createView = true;
+            // fillCircleList shows the points by the toggles and the highlight.
             fillCircleList(pointsCursor);
             // debemos posiconar la imagen dependiendo de los nuevos valores de tamaño
             // calculados
             this.positionMatrix();
         }
-        showAllPoints();
     }
 
     /**
@@ -762,6 +762,8 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
            this.positionMatrix();
         }
 
+        // A thread starts only once, so each new surface gets a new loop thread.
+        circleLoopThread = new CircleLoopThreadVisualize(this);
         circleLoopThread.setRunning(true);
         circleLoopThread.start();
     }

@@ -487,4 +487,21 @@ public class EditPointTest extends AppTestCase {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(shows(R.id.include_editpoint_panel));
 	}
+
+	@Test
+	public void drawsAgainWhenTheSurfaceComesBack() throws Exception {
+		newProject();
+		textPoint("x");
+		view.pause();
+		view.surfaceCreated(view.getHolder());
+		tap(edit, R.string.new_point);
+		assertEquals(0xB71C1C, drawn(160, 211));
+	}
+
+	@Test
+	public void decodesALargePhotoNearTheViewSize() throws Exception {
+		main = launch().get();
+		edit = photoProject(main, 1400, 1400, ExifInterface.ORIENTATION_NORMAL);
+		assertEquals(700, ((CirclesView) edit.findViewById(R.id.circle_select)).bitmap.getWidth());
+	}
 }

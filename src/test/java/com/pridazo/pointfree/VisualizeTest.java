@@ -339,4 +339,47 @@ public class VisualizeTest extends AppTestCase {
 		d.cancel();
 		settle();
 	}
+
+	@Test
+	public void pointsComeBackAsTheyWereShown() throws Exception {
+		openProject();
+		view.showAllPoints();
+		assertEquals(2, CircleManager.getInstance().getSizeVisibleCircles());
+		visualize.onOptionsItemSelected(item(R.id.action_points));
+		shown("dialog").findViewById(R.id.button_toggle_audio).performClick();
+		view.pause();
+		showView();
+		view.refreshCircleList(PointDB.getInstance(app).getPointsCursor(visualize.getProject().getId()));
+		assertNull(drawn(AUDIO));
+		assertNotNull(drawn(TEXT));
+	}
+
+	@Test
+	public void decodesALargePictureNearTheViewSize() throws Exception {
+		openProject();
+		view.setImageProjectToBitmap(picture("big.jpg", 1400, 1400, 1).getPath());
+		assertEquals(700, view.bitmap.getWidth());
+	}
+
+	@Test
+	public void aHiddenTypeStaysCountedWhenAnEmptiedPointIsDeletedInTheEditor() throws Exception {
+		openProject();
+		visualize.onOptionsItemSelected(item(R.id.action_points));
+		shown("dialog").findViewById(R.id.button_toggle_audio).performClick();
+		visualize.onOptionsItemSelected(item(R.id.action_edit));
+		Intent editing = shadowOf(visualize).getNextStartedActivityForResult().intent;
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		EditPointActivity edit = showSurface(start(EditPointActivity.class, editing).get());
+		CirclesView v = (CirclesView) edit.findViewById(R.id.circle_select);
+		Circle text = v.getCircleList().get(0);
+		touch(v, text.getShape().getRect().centerX(), text.getShape().getRect().centerY());
+		waitFor(() -> edit.text != null);
+		tap(edit, R.string.remove_text);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> text.getType() == 0);
+		edit.onBackPressed();
+		tap(edit, R.string.delete);
+		waitFor(() -> v.getHandlingCircle() == null);
+		assertTrue(CircleManager.getInstance().hasTypePoint((byte) 1));
+	}
 }
