@@ -72,7 +72,13 @@ public class FileChooserActivity extends ListActivity {
 			// on this branch.
 			defineLastFolder(currentDir.toString().split(File.separator));
 		} else {
-			currentDir = new File(setDirectory());
+			String directory = setDirectory();
+			// Nothing can be browsed while the storage is unavailable, so the chooser closes.
+			if (directory == null) {
+				finish();
+				return;
+			}
+			currentDir = new File(directory);
 		}
 		fill(currentDir);
 		list = getListView();
@@ -282,10 +288,9 @@ public class FileChooserActivity extends ListActivity {
 	 */
 	private String getLengthDescription(long length) {
 		String readableLength;
-		DecimalFormat df = new DecimalFormat("###.00");
-		// Integer division drops the fraction before the conversion: 1536 bytes gives 1.00 KB.
-		// Under 1024 bytes the result is .00 KB, because the pattern requires no integer digit.
-		double lengthKB = length / 1024;
+		DecimalFormat df = new DecimalFormat("##0.00");
+		// 1536 bytes gives 1.50 KB, and 512 bytes 0.50 KB.
+		double lengthKB = length / 1024.0;
 		String descriptionKB = " KB";
 		String descriptionMB = " MB";
 		// From 1000 KB on, the size is shown in MB: 2,048,000 bytes is 2000 KB, shown as 1.95 MB.
@@ -341,18 +346,19 @@ public class FileChooserActivity extends ListActivity {
 	 * 
 	 * @param name
 	 */
-	public void renameFile(String name) {
+	public boolean renameFile(String name) {
 		// The dialog passes the name without extension, so .pt is added back and the file stays in
 		// the current folder.
 		File renameFile = new File(currentDir + File.separator + name + ".pt");
-		// Renames the first selected row.
+		// Renames the first selected row, never onto a file that already exists.
 		Item o = adapter.getItem(items.get(0));
 		File f = new File(o.getPath());
-		f.renameTo(renameFile);
+		boolean renamed = !renameFile.exists() && f.renameTo(renameFile);
 		items.clear();
 		fill(currentDir);
 		// modeManager was set when the rename action was clicked.
 		modeManager.finish();
+		return renamed;
 	}
 
 	private class ImportFileTask extends AsyncTask<String, String, Void> {
@@ -426,10 +432,14 @@ public class FileChooserActivity extends ListActivity {
 				mProgress.dismiss();
 			}
 			GeneralUseActivity.resetOrientationActivity(FileChooserActivity.this);
-			// Success closes the chooser; failure keeps it open and shows the message.
+			// Success closes the chooser; failure keeps it open and shows the message. A failed
+			// import ends the selection, as its rows are unchecked with the emptied items.
 			if (accomplish == true) {
 				FileChooserActivity.this.finish();
 			} else {
+				if (modeManager != null) {
+					modeManager.finish();
+				}
 				Toast.makeText(FileChooserActivity.this, msg, Toast.LENGTH_LONG)
 						.show();
 			}
@@ -487,9 +497,11 @@ public class FileChooserActivity extends ListActivity {
 				for (Integer position : itemsToDelete) {
 					Item o = adapter.getItem(position);
 					File f = new File(o.getPath());
-					f.delete();
-					// Adapter rows are removed on the UI thread through onProgressUpdate.
-					publishProgress(position);
+					// Adapter rows of deleted files are removed on the UI thread through
+					// onProgressUpdate.
+					if (f.delete()) {
+						publishProgress(position);
+					}
 				}
 				return null;
 			} else {
@@ -537,6 +549,7 @@ public class FileChooserActivity extends ListActivity {
 					GeneralUseActivity.messageFreeDialog(FileChooserActivity.this);
 					clicked = true;
 				} else {
+					modeManager = mode;
 					int size = items.size();
 					String files[] = new String[size];
 					for (int i = 0; i < size; i++) {
@@ -731,11 +744,12 @@ public class FileChooserActivity extends ListActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						renameFile(editText.getText().toString());
-						Toast.makeText(
-								FileChooserActivity.this,
-								R.string.toast_renamed,
-								Toast.LENGTH_SHORT).show();
+						if (renameFile(editText.getText().toString())) {
+							Toast.makeText(
+									FileChooserActivity.this,
+									R.string.toast_renamed,
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 				}).setNegativeButton(R.string.discard,
 				new DialogInterface.OnClickListener() {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,8 +141,8 @@ public class ImportTest extends AppTestCase {
 		tap(chooser, "Download");
 		String date = DateFormat.getDateTimeInstance().format(new Date(cut.lastModified()));
 		assertEquals(Arrays.asList("..", "Zoo", "Trip.pt", "Trip_cut.pt"), names(list));
-		assertEquals("Trip_cut.pt|2.00 KB|" + date, rows(list).get(3));
-		assertTrue(rows(list).get(2).matches("Trip.pt\\|\\d+\\.00 KB\\|.+"));
+		assertEquals("Trip_cut.pt|2.50 KB|" + date, rows(list).get(3));
+		assertTrue(rows(list).get(2).matches("Trip.pt\\|\\d+\\.\\d\\d KB\\|.+"));
 		// A file is not imported while the gallery holds a project.
 		tap(chooser, "Trip.pt");
 		assertEquals(app.getString(R.string.free_edition), shadowOf(dialog()).getMessage());
@@ -226,7 +227,9 @@ public class ImportTest extends AppTestCase {
 		assertFalse(chooser.isFinishing());
 		assertEquals("Trip", ProjectDB.getInstance(app).recoverAll().get(0).getNameString());
 		assertEquals(2, PointDB.getInstance(app).recoverAll().size());
-		mode.getMenu().performIdentifierAction(R.id.action_import_import_n, 0);
+		// The failed import ends the selection: no row stays checked.
+		assertEquals(0, chooser.getListView().getCheckedItemCount());
+		select(chooser.getListView(), 1, 2).getMenu().performIdentifierAction(R.id.action_import_import_n, 0);
 		assertEquals(app.getString(R.string.free_edition), shadowOf(dialog()).getMessage());
 		settle();
 		assertEquals(1, ProjectDB.getInstance(app).recoverAll().size());
@@ -255,23 +258,37 @@ public class ImportTest extends AppTestCase {
 		assertEquals(0, download.list().length);
 	}
 
-	@Test
-	public void renamesAFileKeepingPt() throws Exception {
-		exportProject();
-		FileChooserActivity chooser = chooser();
-		ListView list = chooser.getListView();
-		tap(chooser, "Download");
+	static void rename(ListView list, String to) throws Exception {
 		assertTrue(select(list, 1).getMenu().performIdentifierAction(R.id.action_rename_import, 0));
 		AlertDialog rename = dialog();
 		EditText name = (EditText) rename.findViewById(R.id.dialog_text_edit_file);
 		assertEquals("Trip", name.getText().toString());
-		name.setText("Holiday");
+		name.setText(to);
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
+	}
+
+	@Test
+	public void renamesAFileKeepingPtButNotOntoAnother() throws Exception {
+		exportProject();
+		FileChooserActivity chooser = chooser();
+		ListView list = chooser.getListView();
+		tap(chooser, "Download");
+		rename(list, "Trip_cut");
+		assertEquals(2560, cut.length());
+		assertTrue(pt.exists());
+		assertNotEquals("Renamed", ShadowToast.getTextOfLatestToast());
+		rename(list, "Holiday");
 		assertEquals(Arrays.asList("..", "Holiday.pt", "Trip_cut.pt"), names(list));
 		assertTrue(new File(download, "Holiday.pt").exists());
 		assertFalse(pt.exists());
 		assertEquals("Renamed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chooserClosesWhileTheStorageIsUnavailable() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(start(FileChooserActivity.class, new Intent(app, FileChooserActivity.class)).get().isFinishing());
 	}
 
 	@Test
