@@ -106,7 +106,12 @@ public class MainActivity extends Activity {
 
 		if (!GeneralUseActivity.fullGallery(this)) {
 
-			pictureFileUri = Uri.fromFile(createImageFile());
+			File picture = createImageFile();
+			// No camera is started while the storage cannot hold the picture.
+			if (picture == null) {
+				return;
+			}
+			pictureFileUri = Uri.fromFile(picture);
 
 			// create Intent to take a picture and return control to the calling
 			// application

@@ -15,12 +15,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -111,6 +113,15 @@ public class MainScreenTest extends AppTestCase {
 		EditPointActivity edit = showSurface(startNext(main, EditPointActivity.class).get());
 		assertEquals(shared.getPath(), edit.getIntent().getStringExtra(MainActivity.FILE_PATH));
 		assertEquals(1, ProjectDB.getInstance(app).recoverAll().size());
+	}
+
+	@Test
+	public void snapshotStartsNoCameraWhileTheStorageIsUnavailable() {
+		MainActivity main = launch().get();
+		shadowOf(app).clearNextStartedActivities();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap(main, R.string.snapshot);
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	@Test
