@@ -59,5 +59,6 @@ public class ConfirmRecordAudioPointDialogFragment extends DialogFragment{
 	@Override
 	public void onSaveInstanceState (Bundle outState){
 		outState.putString(AUDIO_NAME, nameAudio);
+		super.onSaveInstanceState(outState);
 	}
 }

@@ -106,6 +106,11 @@ public class RecordAudioDialog extends DialogFragment implements View.OnClickLis
         // Crea la ruta del audio.
 
         File f = createaAudioFile();
+        // Without a file (storage unavailable) nothing can be recorded.
+        if (f == null) {
+            recordFailed();
+            return;
+        }
         // audioFile keeps this path until the next start; it is the value sent to audioRecorded.
         audioFile = f.toString();
         mRecorder.setOutputFile(audioFile);
@@ -119,11 +124,32 @@ public class RecordAudioDialog extends DialogFragment implements View.OnClickLis
         try {
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IllegalStateException e){
+        } catch (IllegalStateException | IOException e){
             e.printStackTrace();
-        } catch (IOException e) {
+            recordFailed();
         }
 
+    }
+
+    /**
+     * The recording could not start: the recorder is released, and the dialog closes as a
+     * recording cancelled with no file, which reopens the audio input list.
+     */
+    private void recordFailed() {
+        mRecorder.release();
+        mRecorder = null;
+        chronometer.stop();
+        ((EditPointActivity) getActivity()).audioRecorded(null, false);
+        dismiss();
+    }
+
+    /**
+     * A recording still running when the dialog goes with its activity frees the microphone.
+     */
+    @Override
+    public void onDestroy() {
+        stopRecording();
+        super.onDestroy();
     }
 
     public void stopRecord(View view) {

@@ -52,6 +52,8 @@ public abstract class AppTestCase {
 	protected static final String MAIL = "com.example.mail";
 
 	protected Application app;
+	/** The editor that the last photo opened. */
+	protected ActivityController<EditPointActivity> editor;
 
 	@Before
 	public void freshApp() {
@@ -164,7 +166,8 @@ public abstract class AppTestCase {
 		File taken = picture("taken.jpg", w, h, orientation);
 		assertTrue(taken.renameTo(new File(PhoneMediaStore.path(output))));
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-		return showSurface(startNext(main, EditPointActivity.class).get());
+		editor = startNext(main, EditPointActivity.class);
+		return showSurface(editor.get());
 	}
 
 	/**

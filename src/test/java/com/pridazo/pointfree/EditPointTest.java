@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -25,8 +26,10 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,13 +78,20 @@ public class EditPointTest extends AppTestCase {
 		return file;
 	}
 
-	/** Starts recording on a new point; the recorder writes its file as a microphone would. */
-	private File record() throws Exception {
+	/** Opens the recorder on a new point and taps record; returns the recorder's dialog. */
+	private Dialog startRecording() {
 		newPoint();
 		tap(edit, R.string.audio);
 		shadowOf(dialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().findViewById(R.id.layout_chronometer).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.layout_chronometer).performClick();
+		return d;
+	}
+
+	/** Starts recording on a new point; the recorder writes its file as a microphone would. */
+	private File record() throws Exception {
+		startRecording();
 		MediaRecorder recorder = ReflectionHelpers.getStaticField(RecordAudioDialog.class, "mRecorder");
 		File recorded = new File(shadowOf(recorder).getOutputPath());
 		Files.copy(audioFile("voice", 2000).toPath(), recorded.toPath());
@@ -477,6 +487,25 @@ public class EditPointTest extends AppTestCase {
 		waitFor(() -> !recorded.exists());
 		assertEquals(2, shadowOf(dialog()).getItems().length);
 		assertEquals(0, AudioDB.getInstance(app).getCountTable());
+	}
+
+	@Test
+	public void recordingWithoutStorageOffersTheChoicesAgain() throws Exception {
+		newProject();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Dialog recorder = startRecording();
+		ShadowLooper.idleMainLooper();
+		assertFalse(recorder.isShowing());
+		assertEquals(2, shadowOf(dialog()).getItems().length);
+	}
+
+	@Test
+	public void recordingStillRunningWhenTheEditorGoesFreesTheMicrophone() throws Exception {
+		newProject();
+		record();
+		MediaRecorder recorder = ReflectionHelpers.getStaticField(RecordAudioDialog.class, "mRecorder");
+		editor.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	@Test
