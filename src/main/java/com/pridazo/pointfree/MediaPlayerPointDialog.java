@@ -167,6 +167,9 @@ public class MediaPlayerPointDialog extends DialogFragment implements View.OnCli
 		super.onStart();
 		
 		if (restarted) {
+			// The player that onCreateDialog made, or that onSaveInstanceState stopped, is
+			// released before its replacement.
+			mpAudio.release();
 			mpAudio = MediaPlayer.create(getActivity(), Uri.parse(audioFile));
 			continueInPause();
 		}
@@ -176,7 +179,8 @@ public class MediaPlayerPointDialog extends DialogFragment implements View.OnCli
 	
 	public void continuePlayer(){
 		// A stopped MediaPlayer cannot start again without preparing, so a fresh one is created
-		// before resuming at stopTime.
+		// before resuming at stopTime; the stopped one is released.
+		mpAudio.release();
 		mpAudio = MediaPlayer.create(getActivity(), Uri.parse(audioFile));
 		continueInPause();
 	}
@@ -184,6 +188,7 @@ public class MediaPlayerPointDialog extends DialogFragment implements View.OnCli
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		mpAudio.stop();
+		mpAudio.release();
 		myHandler.removeCallbacks(UpdateSongTime);
 		// 2: visualize screen, 1: edit point screen
 		if(activity == 2){

@@ -68,7 +68,7 @@ public class SwitchContentDialog  extends DialogFragment  implements View.OnClic
 
 	@Override
 	public void onDestroy() {
-		super.onDestroyView();
+		super.onDestroy();
 	}
 	
     // onTouch event handler

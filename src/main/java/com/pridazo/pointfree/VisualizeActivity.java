@@ -231,8 +231,7 @@ public class VisualizeActivity extends FragmentActivity {
 		// Created on the UI thread, so every runnable posted to it runs on the UI thread.
 		getTouchEvent = new Handler();
 		
-        // A missing ID_PROJECT reads as 0. project is null after recreation, so the loader always
-        // reloads it here.
+        // project is null after recreation, so the loader always reloads it here.
         if(savedInstanceState != null) {
         	int idProject = savedInstanceState.getInt(ID_PROJECT);
         	screenState = savedInstanceState.getInt(SCREEN_STATE);
@@ -284,9 +283,11 @@ public class VisualizeActivity extends FragmentActivity {
       // Pulls the latest geometry and toggles from the view before they are written to the bundle.
       saveValues();
       
-      // If the loader has not finished, project is still null and no id is stored.
+      // If the loader has not finished, project is still null and the id comes from the intent.
       if (project != null) {
         savedInstanceState.putInt(ID_PROJECT, project.getId());
+      } else {
+        savedInstanceState.putInt(ID_PROJECT, getIntent().getIntExtra("POSITION", 0));
       }
       
       savedInstanceState.putInt(SCREEN_STATE, screenState);

@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,15 +52,20 @@ public class VisualizeTest extends AppTestCase {
 
 	/** A project with a text point and an audio point, made through the app, opened from the gallery. */
 	private void openProject() throws Exception {
+		controller = startNext(tapProject(), VisualizeActivity.class);
+		visualize = controller.get();
+		waitFor(() -> visualize.getImage() != null && visualize.findViewById(R.id.circle_view_visualize) != null);
+		showView();
+	}
+
+	/** The gallery, its project made through the app and tapped. */
+	private GalleryActivity tapProject() throws Exception {
 		MainActivity main = namedProject("Trip");
 		tap(main, R.string.my_projects);
 		GalleryActivity gallery = startNext(main, GalleryActivity.class).get();
 		GridView grid = (GridView) gallery.findViewById(R.id.gridview_gallery);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		controller = startNext(gallery, VisualizeActivity.class);
-		visualize = controller.get();
-		waitFor(() -> visualize.getImage() != null && visualize.findViewById(R.id.circle_view_visualize) != null);
-		showView();
+		return gallery;
 	}
 
 	private void showView() throws Exception {
@@ -210,6 +216,25 @@ public class VisualizeTest extends AppTestCase {
 		assertTrue(players.get(players.size() - 1).isPlaying());
 		d.cancel();
 		settle();
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
+	}
+
+	@Test
+	public void turnedWhileLoadingLoadsTheSameProject() throws Exception {
+		GalleryActivity gallery = tapProject();
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		try {
+			controller = startNext(gallery, VisualizeActivity.class).recreate();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		loads.forEach(Runnable::run);
+		visualize = controller.get();
+		waitFor(() -> visualize.getImage() != null);
+		assertEquals("Trip", visualize.getProject().getNameString());
 	}
 
 	@Test
