@@ -1572,8 +1572,9 @@ public class EditPointActivity extends FragmentActivity {
 	            e.printStackTrace();
 	        }
 	        
-	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 
-                    ExifInterface.ORIENTATION_NORMAL);
+	        // Metadata that cannot be read leaves the picture as it is.
+	        int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+	                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	        int rotation = 0;
 	        
 	        Matrix matrix = new Matrix();
@@ -1645,12 +1646,14 @@ public class EditPointActivity extends FragmentActivity {
 		            temp.recycle();
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
+		            isRotated = false;
 		        } catch (IOException e) {
 		            e.printStackTrace();
+		            isRotated = false;
 		        }
 	        } else{
 	        	isRotated = false;
-	        	b.recycle();
+	        	if (b != null) b.recycle();
 	        }
 	        
 	        return isRotated;

@@ -6,13 +6,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.LinkedList;
+
 /**
  * Define a service that make the project file to export.
  *
  */
 public class MakeFileProjectService extends Service implements Runnable{
 
-	private Project project;
+	/**
+	 * The projects of the start commands, each taken by one worker thread, and the number of
+	 * workers still running: the service stops after the last one.
+	 */
+	private final LinkedList<Project> projects = new LinkedList<Project>();
+	private int running;
 	
 	@Override
 	public void onCreate() {
@@ -29,7 +36,10 @@ public class MakeFileProjectService extends Service implements Runnable{
 			if(bundle != null) {
 				
 				int position = (Integer) bundle.get("POSITION");
-				project = ProjectDB.getInstance(getBaseContext()).getProject(position);
+				synchronized (projects) {
+					projects.add(ProjectDB.getInstance(getBaseContext()).getProject(position));
+					running++;
+				}
 				new Thread(this).start(); // Creates the separate task
 				
 			}
@@ -43,12 +53,20 @@ public class MakeFileProjectService extends Service implements Runnable{
 	@Override
 	public void run() {
 	
+		Project project;
+		synchronized (projects) {
+			project = projects.removeFirst();
+		}
 		if(project != null){
 			Exportation expt = new Exportation(project.getId(), getBaseContext());
 			expt.export();
 		}
 		
-		stopSelf(); //	End the service.
+		synchronized (projects) {
+			if (--running == 0) {
+				stopSelf(); //	End the service.
+			}
+		}
 	}
 	
 	@Override
