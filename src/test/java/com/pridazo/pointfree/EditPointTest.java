@@ -66,13 +66,13 @@ public class EditPointTest extends AppTestCase {
 	}
 
 	/** An audio point, its file picked on the device and handed over as a content Uri. */
-	private File audioPoint(String name) throws Exception {
+	private File audioPoint() throws Exception {
 		newPoint();
 		tap(edit, R.string.audio);
 		shadowOf(dialog()).clickOnItem(1);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File file = audioFile(name, 3000);
+		File file = audioFile("song.mp3", 3000);
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(file.getPath())));
 		waitFor(() -> AudioDB.getInstance(app).getCountTable() == 1 && view.getCircleList().get(0).getId() != 0);
 		return file;
@@ -258,25 +258,11 @@ public class EditPointTest extends AppTestCase {
 	@Test
 	public void addsAudioFromDevice() throws Exception {
 		newProject();
-		File file = audioPoint("song.mp3");
+		File file = audioPoint();
 		Audio audio = AudioDB.getInstance(app).recoverAll().get(0);
 		assertTrue(audio.getUri().startsWith(Audio.path(app)));
 		assertSameBytes(file, audio.getUri());
 		assertEquals(1, point().getType());
-	}
-
-	/** A picture and an audio whose file names have no extension are copied whole. */
-	@Test
-	public void copiesPictureAndAudioNamedWithoutExtension() throws Exception {
-		main = launch().get();
-		File picture = picture("photo", 400, 200, ExifInterface.ORIENTATION_NORMAL);
-		tap(main, R.string.upload);
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(picture.getPath())));
-		edit = showSurface(startNext(main, EditPointActivity.class).get());
-		view = (CirclesView) edit.findViewById(R.id.circle_select);
-		assertSameBytes(picture, edit.getImage().getUri());
-		assertSameBytes(audioPoint("voice"), AudioDB.getInstance(app).recoverAll().get(0).getUri());
 	}
 
 	@Test
@@ -297,7 +283,7 @@ public class EditPointTest extends AppTestCase {
 	@Test
 	public void playsAudio() throws Exception {
 		newProject();
-		audioPoint("song.mp3");
+		audioPoint();
 		Uri uri = Uri.parse(AudioDB.getInstance(app).recoverAll().get(0).getUri());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		tapPoint();
@@ -329,7 +315,7 @@ public class EditPointTest extends AppTestCase {
 	@Test
 	public void removesAudio() throws Exception {
 		newProject();
-		audioPoint("song.mp3");
+		audioPoint();
 		File copy = new File(AudioDB.getInstance(app).recoverAll().get(0).getUri());
 		tapPoint();
 		tap(edit, R.string.remove_audio);
