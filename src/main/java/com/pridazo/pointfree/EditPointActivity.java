@@ -1510,6 +1510,10 @@ public class EditPointActivity extends FragmentActivity {
 					// store Image copy to internal storage here
 					imageFile = Image.getCopyToInternal(file[0], context);
 				} 
+				// A picture that cannot be copied makes no project.
+				if (imageFile == null) {
+					return null;
+				}
 				// Bounds are read from the final stored file, not the source, so the saved size
 				// reflects any rotation. A 90 degree turn of a 4000x3000 photo is stored as 3000
 				// wide and 4000 high.
@@ -1665,6 +1669,11 @@ public class EditPointActivity extends FragmentActivity {
 			
             if (mProgress != null) {
                 mProgress.dismiss();
+            }
+            // Without a project, as its picture could not be copied, the editor closes.
+            if (project == null) {
+                finish();
+                return;
             }
             
     		// The circle view is added here only if absent, as in LoaderProjectTask, since the

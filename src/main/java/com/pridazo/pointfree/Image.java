@@ -379,7 +379,7 @@ public class Image implements Marshalable, Persisted {
 	 * 
 	 * @param imgFrom
 	 *            photo path
-	 * @return path of the copy
+	 * @return path of the copy, null when it could not be made
 	 */
 	public static String getCopyToInternal(String imgFrom, Context c) {
 		String imgTo;
@@ -416,6 +416,7 @@ public class Image implements Marshalable, Persisted {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return imgTo;
