@@ -115,8 +115,8 @@ public class Audio implements Marshalable, Persisted {
 		
 		// The name is kept in a fixed 10-char array so it always has the same width. Unused slots
 		// stay '\0'.
-		char[] persitedName = new char[SIZE_MAX_NAME];
-		name.getChars(0,name.length(),persitedName,0); 
+		char[] persistedName = new char[SIZE_MAX_NAME];
+		name.getChars(0,name.length(),persistedName,0); 
 		
 		File file=new File(uri);//tamanho do audio
 		// The fragment size is the file length plus 8 bytes for the two ints, e.g. a 5000-byte
@@ -125,7 +125,7 @@ public class Audio implements Marshalable, Persisted {
 		int sizeConstant=SIZE_FIELD_INT;
 		int sizeFragment=sizeVariable+sizeConstant;
 		
-		return new Fragment ((byte) 2, persitedName ,sizeFragment);
+		return new Fragment ((byte) 2, persistedName ,sizeFragment);
 	}
 	@Override
 	public boolean readData(RandomAccessFile inReadMedias) {
@@ -141,12 +141,12 @@ public class Audio implements Marshalable, Persisted {
 		return true;
 	}
 	@Override
-	public boolean writeData(RandomAccessFile deployFilePmor) {
+	public boolean writeData(RandomAccessFile out) {
 		try {
-			deployFilePmor.writeInt(this.id);
-			deployFilePmor.writeInt(this.idPoint);
+			out.writeInt(this.id);
+			out.writeInt(this.idPoint);
 		
-			writeAudio(deployFilePmor);		
+			writeAudio(out);		
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

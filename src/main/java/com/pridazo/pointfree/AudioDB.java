@@ -52,7 +52,7 @@ public class AudioDB {
 
 	/**
 	 * Only the context of the first call builds the database. Later contexts are ignored until
-	 * closeConection clears the instance.
+	 * closeConnection clears the instance.
 	 */
 	public static AudioDB getInstance(Context context) {
 		if (instance == null) {
@@ -201,7 +201,7 @@ public class AudioDB {
 		dataBase.update(NAME_TABLE, dados, FIELD_ID + " = ?", valoresParaAlterar);
 	}
 
-	public void closeConection() {
+	public void closeConnection() {
 		if (dataBase != null && dataBase.isOpen()) {
 			dataBase.close();
 		}

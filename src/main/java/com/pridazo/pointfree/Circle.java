@@ -94,7 +94,7 @@ public class Circle {
 					Point point;
 					//edita no bd
 					point=new Point();
-					point.setFieldsdByShape(circle.getShape());
+					point.setFieldsByShape(circle.getShape());
 					point.setId(circle.getId());
 					point.setType(circle.getType());
 					
@@ -119,7 +119,7 @@ public class Circle {
 				Point point;
 				//edita no bd
 				point=new Point();
-		    	point.setFieldsdByShape(circle.getShape());
+		    	point.setFieldsByShape(circle.getShape());
 		    	point.setType(Circle.SHOW);
 		    	point.setId_projeto(idProject);
 		    			    
@@ -153,7 +153,7 @@ public class Circle {
 				Point point;
 				//edita no bd
 				point=new Point();
-		    	point.setFieldsdByShape(circle.getShape());
+		    	point.setFieldsByShape(circle.getShape());
 		    	point.setType(Circle.STATIC);
 		    	point.setId_projeto(idProject);
 		    				    
@@ -182,7 +182,7 @@ public class Circle {
 		new Thread(){
 			public void run() {			
 				MediaScannerConnection.scanFile(context,new String[] { uri }, null, null);
-				point.setFieldsdByShape(circle.getShape());
+				point.setFieldsByShape(circle.getShape());
 		    	point.setType(Circle.SHOW);
 		    	PointDB.getInstance(context).edit(point);
 		    	audio.setIdPoint(point.getId());
@@ -196,7 +196,7 @@ public class Circle {
 	public static void circleToPoint(final Point point,final Circle circle,final CirclesView circlesView,final Text text,final String content,final Context context){
 		new Thread(){
 			public void run() {
-		    	point.setFieldsdByShape(circle.getShape());
+		    	point.setFieldsByShape(circle.getShape());
 		    	point.setType(Circle.STATIC);
 		    	PointDB.getInstance(context).edit(point);
 		    	text.setIdPoint(point.getId());

@@ -48,7 +48,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
     protected float posX, posY;
     protected float handlingCircleScale, minCircleScaleFactor, maxCircleScaleFactor;
     protected boolean handling;
-    protected ScaleGestureDetector circleScaleListener;
+    protected ScaleGestureDetector circleScaleDetector;
     protected byte typeActionCircleHandling = NONE_ACTION;
     protected int mode;
     protected float origWidth, origHeight;
@@ -90,7 +90,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
         imageMaxScale = IMAGE_MAX_ZOOM;
         currentScreenScale = 1f;
         loadBitmapsPoint();
-        circleScaleListener = new ScaleGestureDetector(getContext(), new CircleScaleListener());
+        circleScaleDetector = new ScaleGestureDetector(getContext(), new CircleScaleListener());
         this.gestureDetector = new GestureDetectorCompat(this.getContext(), new MyGestureListener());
         circleLoopThread = new CircleLoopThread(this);
         surfaceHolder = getHolder();
@@ -190,12 +190,12 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
         this.currentScreenScale = currentScreenScale;
     }
 
-    public ScaleGestureDetector getCircleScaleListener() {
-        return circleScaleListener;
+    public ScaleGestureDetector getCircleScaleDetector() {
+        return circleScaleDetector;
     }
 
-    public void setCircleScaleListener(ScaleGestureDetector circleScaleListener) {
-        this.circleScaleListener = circleScaleListener;
+    public void setCircleScaleDetector(ScaleGestureDetector circleScaleDetector) {
+        this.circleScaleDetector = circleScaleDetector;
     }
 
     public ScaleGestureDetector getImageScaleDetector() {
@@ -516,7 +516,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
                 synchronized (CirclesView.this) {
                     for (Circle circle : CircleManager.getInstance().getAllCircleList()) {
                         Point point = new Point();
-                        point.setFieldsdByShape(circle.getShape());
+                        point.setFieldsByShape(circle.getShape());
                         point.setId(circle.getId());
                         point.setType(circle.getType());
                         PointDB.getInstance(context).edit(point);
@@ -921,7 +921,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             } else if (handlingCircle != null) {
                 if (typeActionCircleHandling == CirclesView.HANDLING) {
-                    // After a long press (or setHanglingCircleIfNull), the next event continues
+                    // After a long press (or setHandlingCircleIfNull), the next event continues
                     // the drag. A lone ACTION_UP ends it straight away. Otherwise the event is
                     // rewritten to ACTION_MOVE and the touch origin is reset from the active
                     // pointer, so the circle does not jump.
@@ -952,7 +952,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
                         lastTouchY = y;
                     }
 
-                    circleScaleListener.onTouchEvent(event);
+                    circleScaleDetector.onTouchEvent(event);
                     float x, y, dx, dy;
 
                     final int action = event.getAction();
@@ -971,7 +971,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         case MotionEvent.ACTION_MOVE: {
                             // Position changes are suspended while a pinch resizes the circle.
-                            if (handling && !circleScaleListener.isInProgress()) {
+                            if (handling && !circleScaleDetector.isInProgress()) {
                                 // Find the index of the active pointer and fetch its position
                                 final int pointerIndex = event.findPointerIndex(activePointerId);
                                 x = event.getX(pointerIndex);
@@ -1070,7 +1070,7 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
      * Puts the current circle back into drag mode as if it had been long-pressed. The action type
      * becomes HANDLING even when there is no circle.
      */
-    public void setHanglingCircleIfNull() {
+    public void setHandlingCircleIfNull() {
         synchronized (this) {
             if (typeActionCircleHandling != HANDLING) {
                 if (handlingCircle != null) {

@@ -40,7 +40,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
     protected byte typeActionCircleHandling = NONE_ACTION;
 
     // variables para controlar circulos y sus eventos
-    protected ScaleGestureDetector circleScaleListener;
+    protected ScaleGestureDetector circleScaleDetector;
     protected static final int NONE = 0;
     protected static final int DRAG = 1;
     protected static final int ZOOM = 2;
@@ -138,7 +138,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         return handling;
     }
 
-    public int getIdCircleHighligh() {
+    public int getIdCircleHighlight() {
         return idCircleHighlight;
     }
 
@@ -150,8 +150,8 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         this.createView = createView;
     }
 
-    public void setIdCircleHighligh(int idCircleHighligh) {
-        this.idCircleHighlight = idCircleHighligh;
+    public void setIdCircleHighlight(int idCircleHighlight) {
+        this.idCircleHighlight = idCircleHighlight;
     }
 
     public float[] getMatrixValues() {
@@ -198,12 +198,12 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         this.currentScreenScale = currentScreenScale;
     }
 
-    public ScaleGestureDetector getCircleScaleListener() {
-        return circleScaleListener;
+    public ScaleGestureDetector getCircleScaleDetector() {
+        return circleScaleDetector;
     }
 
-    public void setCircleScaleListener(ScaleGestureDetector scaleListener) {
-        this.circleScaleListener = scaleListener;
+    public void setCircleScaleDetector(ScaleGestureDetector circleScaleDetector) {
+        this.circleScaleDetector = circleScaleDetector;
     }
 
     public ScaleGestureDetector getImageScaleDetector() {
@@ -399,7 +399,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
     public CirclesViewVisualize(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        circleScaleListener = new ScaleGestureDetector(this.getContext(),new CircleScaleListener());
+        circleScaleDetector = new ScaleGestureDetector(this.getContext(),new CircleScaleListener());
         gestureDetector = new GestureDetectorCompat(this.getContext(), new MyGestureListener());
         circleLoopThread = new CircleLoopThreadVisualize(this);
         surfaceHolder = getHolder();
@@ -492,9 +492,9 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         // a later run on the same size finds 1 and leaves points unchanged.
         final Project finalProject = project;
         float scaleSuperiorHeight = (float) origHeight / project.getScreenHeight();
-        float scaleSuperiorWidht = (float) origWidth / project.getScreenWidth();
+        float scaleSuperiorWidth = (float) origWidth / project.getScreenWidth();
         matrix.getValues(matrixValues);
-        float scaleSup = Math.max(scaleSuperiorHeight, scaleSuperiorWidht);
+        float scaleSup = Math.max(scaleSuperiorHeight, scaleSuperiorWidth);
         float origMapX = matrixValues[Matrix.MTRANS_X];
         float origMapY = matrixValues[Matrix.MTRANS_Y];
         if(scaleSup != 1) {
@@ -520,7 +520,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
                 synchronized(CirclesViewVisualize.this) {
                     for (Circle c : CircleManager.getInstance().getAllCircleList()) {
                         Point point = new Point();
-                        point.setFieldsdByShape(c.getShape());
+                        point.setFieldsByShape(c.getShape());
                         point.setId(c.getId());
                         point.setType(c.getType());
                         PointDB.getInstance(context).edit(point);
@@ -845,16 +845,16 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         return prevMatchViewWidth;
     }
 
-    public void setPrevMatchViewWidth(float matchViewWidth) {
-        this.prevMatchViewWidth = matchViewWidth;
+    public void setPrevMatchViewWidth(float prevMatchViewWidth) {
+        this.prevMatchViewWidth = prevMatchViewWidth;
     }
 
     public  float getPrevMatchViewHeight() {
         return prevMatchViewHeight;
     }
 
-    public void setPrevMatchViewHeight(float matchViewHeight) {
-        this.prevMatchViewHeight = matchViewHeight;
+    public void setPrevMatchViewHeight(float prevMatchViewHeight) {
+        this.prevMatchViewHeight = prevMatchViewHeight;
     }
 
     /**

@@ -590,7 +590,7 @@ public class EditPointActivity extends FragmentActivity {
 			// Only the edit screens clear the circles in use. On the content screen a handling
 			// circle is restored instead. In every case RETURN then goes to the current state's
 			// own transition.
-			c.setHanglingCircleIfNull();
+			c.setHandlingCircleIfNull();
 		}
 		blockedView = false;
 		screenEvents(RETURN);
@@ -1555,10 +1555,10 @@ public class EditPointActivity extends FragmentActivity {
 		    // The decode target is a quarter of each source side, e.g. a 4000x3000 photo asks for
 		    // about 1000x750. The sample size is then derived from those bounds before the real
 		    // decode.
-		    int originalWidth =  (options.outWidth / 4);
-		    int originalHeight =  (options.outHeight / 4);
+		    int reqWidth =  (options.outWidth / 4);
+		    int reqHeight =  (options.outHeight / 4);
 		    
-		    options.inSampleSize = ImageLoaderAdapter.calculateInSampleSize(options, originalWidth, originalHeight);;
+		    options.inSampleSize = ImageLoaderAdapter.calculateInSampleSize(options, reqWidth, reqHeight);
 		    
 		    // Decode bitmap with inSampleSize set
 		    options.inJustDecodeBounds = false;

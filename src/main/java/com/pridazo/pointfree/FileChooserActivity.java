@@ -612,8 +612,8 @@ public class FileChooserActivity extends ListActivity {
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@SuppressWarnings("deprecation")
 						public boolean onMenuItemClick(MenuItem item) {
-							int position = item.getItemId();
-							if (position == R.id.SelectAll) {
+							int idItem = item.getItemId();
+							if (idItem == R.id.SelectAll) {
 								for (int i = 0; i < list.getCount(); i++) {
 									// setItemChecked triggers onItemCheckedStateChanged, which
 									// toggles items. Rows already listed are skipped so they are
@@ -626,7 +626,7 @@ public class FileChooserActivity extends ListActivity {
 									}
 								}
 								return true;
-							} else if (position == R.id.DeselectAll) {
+							} else if (idItem == R.id.DeselectAll) {
 								for (int i = 0; i < list.getCount(); i++) {
 									list.setItemChecked(i, false);
 								}

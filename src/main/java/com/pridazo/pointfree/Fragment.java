@@ -75,26 +75,26 @@ public class Fragment implements Persisted {
 	 * extension found in name, plus size; an unknown type gives a plain Fragment.
 	 */
 	public Persisted getElement(){
-		Persisted retur;
+		Persisted element;
 		switch(type){
 			case PROJECT:
-				retur=new Project();
+				element=new Project();
 				break;
 			case TEXT:
-				retur=new Text();
+				element=new Text();
 				break;
 			case POINT:
-				retur=new Point();
+				element=new Point();
 				break;
 			case IMAGE:
-				retur=new Image(Image.path()+Image.uniqueName()+Image.getExtension(new String(name)),size);
+				element=new Image(Image.path()+Image.uniqueName()+Image.getExtension(new String(name)),size);
 				break;
 			case AUDIO:
-				retur=new Audio(Audio.path()+Audio.uniqueName()+Audio.getExtension(new String(name)),size);
+				element=new Audio(Audio.path()+Audio.uniqueName()+Audio.getExtension(new String(name)),size);
 				break;
 			default:
-				retur=new Fragment();
+				element=new Fragment();
 		}
-		return retur;
+		return element;
 	}
 }

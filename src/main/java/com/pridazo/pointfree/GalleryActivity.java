@@ -200,7 +200,7 @@ public class GalleryActivity extends FragmentActivity implements FragmentAlertDi
 
 
 		@Override
-		protected void onProgressUpdate(Integer... name) {
+		protected void onProgressUpdate(Integer... positions) {
 
 			ProjectDB.getInstance(getBaseContext()).deleteQueryCursor();
 

@@ -101,12 +101,12 @@ public class Header implements Persisted{
 
 	/**
 	 * Add a point to sample array.
-	 * @param points A point contains a sample for the array.
+	 * @param element An element whose sample is added to the array.
 	 * @return true if the sample was added.
 	 */
-	public boolean addFragment( Marshalable points ){
+	public boolean addFragment( Marshalable element ){
 		// Does not change quantityElements; the caller keeps the count in step with the list.
-		return fragments.add(points.toFragment());
+		return fragments.add(element.toFragment());
 	}
 
 	@Override

@@ -210,16 +210,16 @@ public class Image implements Marshalable, Persisted {
 	 */
 	public String getName() {
 		int initial = uri.length() - SIZE_MAX_NAME;
-		StringBuffer nameBufer = new StringBuffer(SIZE_MAX_NAME);
+		StringBuffer nameBuffer = new StringBuffer(SIZE_MAX_NAME);
 		String nameReturn;
 
 		if (initial < 0) { // Tratamento de nomes menores que SIZE_NAME
 			initial = Math.abs(initial); // Protecao para nome incompleto
 			for (int i = initial; i < SIZE_MAX_NAME; i++) {
-				nameBufer.append(uri.charAt(i - initial));
+				nameBuffer.append(uri.charAt(i - initial));
 			}
 
-			nameReturn = nameBufer.toString();
+			nameReturn = nameBuffer.toString();
 
 		} else {
 			nameReturn = uri.substring(initial);
@@ -337,7 +337,7 @@ public class Image implements Marshalable, Persisted {
 	 * @return the image extension.
 	 */
 	public static String getExtension(String img) {
-		StringBuffer extention = new StringBuffer();
+		StringBuffer extension = new StringBuffer();
 		int i = img.length() - 1;
 
 		// Percorre até encontrar a extação, sem passar do nome do arquivo
@@ -352,9 +352,9 @@ public class Image implements Marshalable, Persisted {
 
 		// Encontra a extenção
 		for (; i < img.length(); i++)
-			extention.append(img.charAt(i));
+			extension.append(img.charAt(i));
 
-		return extention.toString();
+		return extension.toString();
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class Point implements Marshalable, Persisted{
 	 * The radius is taken from getFixedRadius, and the same value goes back into Shape through
 	 * getShape.
 	 */
-	public void setFieldsdByShape(Shape shape){
+	public void setFieldsByShape(Shape shape){
 		this.px = shape.getX();
 		this.py = shape.getY();
 		this.screenScale = shape.getScreenScale();

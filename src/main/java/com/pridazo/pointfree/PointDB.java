@@ -119,9 +119,9 @@ public class PointDB {
      * was left on, each later call advances first.
      */
     public Point getNextPointByCursor(){
-        Point point1;
+        Point point;
         if(cursor!=null && !firstMove && cursor.moveToNext()){
-            point1 = new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
+            point = new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
                     ,cursor.getFloat(3),cursor.getFloat(4)
                     ,cursor.getFloat(5),cursor.getFloat(6)
                     ,cursor.getFloat(7),cursor.getFloat(8)
@@ -129,7 +129,7 @@ public class PointDB {
         }else{
             if(firstMove){
                 firstMove = false;
-                point1 = new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
+                point = new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
                         ,cursor.getFloat(3),cursor.getFloat(4)
                         ,cursor.getFloat(5),cursor.getFloat(6)
                         ,cursor.getFloat(7),cursor.getFloat(8)
@@ -138,10 +138,10 @@ public class PointDB {
                 // Nothing is left to return, so the shared cursor is closed and null returned;
                 // call defineQueryCursor to start again.
                 deleteQueryCursor();
-                point1 = null;
+                point = null;
             }
         }
-        return point1;
+        return point;
     }
 
     /**

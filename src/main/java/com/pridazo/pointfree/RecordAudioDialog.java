@@ -105,7 +105,7 @@ public class RecordAudioDialog extends DialogFragment implements View.OnClickLis
 
         // Crea la ruta del audio.
 
-        File f = createaAudioFile();
+        File f = createAudioFile();
         // Without a file (storage unavailable) nothing can be recorded.
         if (f == null) {
             recordFailed();
@@ -168,10 +168,10 @@ public class RecordAudioDialog extends DialogFragment implements View.OnClickLis
             mRecorder = null;
         }
     }
-    private File createaAudioFile() {
+    private File createAudioFile() {
         // Fichero en el directorio público de música; null si no se puede escribir.
 
-        File maudioFile = null;
+        File file = null;
         if (MainActivity.isExternalStorageWritable()) {
             File storageDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MUSIC);
@@ -183,12 +183,12 @@ public class RecordAudioDialog extends DialogFragment implements View.OnClickLis
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                 // The name is "AUD_" plus yyyyMMdd_HHmmss plus ".mp4". Two recordings started in
                 // the same second get the same name. Locale.US keeps the digits ASCII.
-                String imageFileName = "AUD_" + timeStamp;
+                String audioFileName = "AUD_" + timeStamp;
 
-                maudioFile = new File(storageDir.getPath() + File.separator + imageFileName + AUDIO_RECORDER_FILE_EXT_MP4);
+                file = new File(storageDir.getPath() + File.separator + audioFileName + AUDIO_RECORDER_FILE_EXT_MP4);
             }
         }
-        return maudioFile;
+        return file;
     }
     @Override
     public void onClick( View v ) {

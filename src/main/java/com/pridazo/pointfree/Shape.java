@@ -24,16 +24,16 @@ public class Shape {
 		rect = new Rect((int)(x - this.radius), (int)(y - this.radius), (int)(x + this.radius), (int)(y + this.radius));
 	}
 
-    public Shape( float x, float y, float radius, float bornScale, float scaleFactor, float bornScreenScale, float originDistanceX, float originDistanceY){
+    public Shape( float x, float y, float radius, float screenScale, float scaleFactor, float bornScreenScale, float originDistanceX, float originDistanceY){
         this.x = x;
         this.y = y;
-        this.screenScale = bornScale;
+        this.screenScale = screenScale;
         this.scaleFactor = scaleFactor;
         this.bornScreenScale = bornScreenScale;
         this.originDistanceX = originDistanceX;
         this.originDistanceY = originDistanceY;
         this.fixedRadius = radius;
-        // Only scaleFactor is applied here; bornScale takes effect at the next setRadius().
+        // Only scaleFactor is applied here; screenScale takes effect at the next setRadius().
         this.radius = radius * scaleFactor;
         rect = new Rect((int)(x - this.radius), (int)(y - this.radius), (int)(x + this.radius), (int)(y + this.radius));
     }

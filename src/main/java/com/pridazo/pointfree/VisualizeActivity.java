@@ -338,7 +338,7 @@ public class VisualizeActivity extends FragmentActivity {
 			myLayout.addView(hiddenInfo);
 			
 			CirclesViewVisualize c = (CirclesViewVisualize) findViewById(R.id.circle_view_visualize);
-			c.setIdCircleHighligh(idCircleHighlight);
+			c.setIdCircleHighlight(idCircleHighlight);
 			c.setToggleCircleAudio(toggleAudio);
 			c.setToggleCircleText(toggleText);
 			c.setCreateView(false);
@@ -384,7 +384,7 @@ public class VisualizeActivity extends FragmentActivity {
 			viewHeight = c.getViewHeight();
 			origWidth = c.getOrigWidth();
 			origHeight = c.getOrigHeight();
-			idCircleHighlight = c.getIdCircleHighligh();
+			idCircleHighlight = c.getIdCircleHighlight();
 			toggleAudio = c.isToggleCircleAudio();
 			toggleText = c.isToggleCircleText();
 		}
@@ -698,7 +698,7 @@ public class VisualizeActivity extends FragmentActivity {
 					c.setPrevMatchViewWidth(origWidth);
 					c.setPrevViewHeight(viewHeight);
 					c.setPrevViewWidth(viewWidth);
-					c.setIdCircleHighligh(idCircleHighlight);
+					c.setIdCircleHighlight(idCircleHighlight);
 					c.setToggleCircleAudio(toggleAudio);
 					c.setToggleCircleText(toggleText);
 				}

@@ -76,7 +76,7 @@ public abstract class AppTestCase {
 		ProjectDB.getInstance(app).closeConnection();
 		ImageDB.getInstance(app).closeConnection();
 		PointDB.getInstance(app).closeConnection();
-		AudioDB.getInstance(app).closeConection();
+		AudioDB.getInstance(app).closeConnection();
 		TextDB.getInstance(app).closeConnection();
 		CircleManager.clearCircles();
 	}
