@@ -122,8 +122,7 @@ public class Audio implements Marshalable, Persisted {
 		// The fragment size is the file length plus 8 bytes for the two ints, e.g. a 5000-byte
 		// file gives 5008. It must match what writeData emits.
 		sizeVariable=(int) file.length();
-		int sizeConstant=SIZE_FIELD_INT;
-		int sizeFragment=sizeVariable+sizeConstant;
+		int sizeFragment=sizeVariable+SIZE_FIELD_INT;
 		
 		return new Fragment ((byte) 2, persistedName ,sizeFragment);
 	}
@@ -277,11 +276,10 @@ public class Audio implements Marshalable, Persisted {
 		 * lê sizeVariable bytes da posição atual de inputReadMedias
 		 * e os grava no arquivo indicado por uri
 		 */
-		int availableAudio= sizeVariable;//tamanho do em memoria do audio
 		File file=new File(uri);
 		RandomAccessFile ourFile;//responsavel pela escrita
 		byte[] bytes=new byte[SIZE_BUFFER];
-		int i=availableAudio;//bytes que ainda faltam transferir
+		int i=sizeVariable;//bytes que ainda faltam transferir
 		int readMedias;//quantidade a ler nesta iteração
 		ourFile = new RandomAccessFile(file, "rw");
 		try {

@@ -76,8 +76,7 @@ public class AudioDB {
 	public List<Audio> recoverAll() {
 		String queryReturnAll = "SELECT * FROM " + NAME_TABLE;
 		Cursor cursor = dataBase.rawQuery(queryReturnAll, null);
-		List<Audio> audios = createAudioByCursor(cursor);
-		return audios;
+		return createAudioByCursor(cursor);
 	}
 	public int getCountTable(){
 		String query="SELECT * FROM " + NAME_TABLE;

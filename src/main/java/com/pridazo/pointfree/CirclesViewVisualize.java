@@ -23,9 +23,9 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
     protected Matrix prevMatrix;
     private boolean touchPoint;
 
-    public static byte HANDLING = (byte) 1;
-    public static byte EDIT_CONTENT = (byte) 2;
-    public static byte NONE_ACTION = (byte) 0;
+    public static byte HANDLING = 1;
+    public static byte EDIT_CONTENT = 2;
+    public static byte NONE_ACTION = 0;
 
     private int viewWidth;
     private int viewHeight;
@@ -491,8 +491,8 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
         // radii double. The project's screen size is overwritten only when the ratio is not 1, so
         // a later run on the same size finds 1 and leaves points unchanged.
         final Project finalProject = project;
-        float scaleSuperiorHeight = (float) origHeight / project.getScreenHeight();
-        float scaleSuperiorWidth = (float) origWidth / project.getScreenWidth();
+        float scaleSuperiorHeight = origHeight / project.getScreenHeight();
+        float scaleSuperiorWidth = origWidth / project.getScreenWidth();
         matrix.getValues(matrixValues);
         float scaleSup = Math.max(scaleSuperiorHeight, scaleSuperiorWidth);
         float origMapX = matrixValues[Matrix.MTRANS_X];
@@ -674,11 +674,11 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
             maxTrans = 0;
         }
         if (trans < minTrans){
-            return (float)(trans + minTrans);
+            return trans + minTrans;
         } else if (trans > maxTrans) {
-            return (float)(trans + maxTrans);
+            return trans + maxTrans;
         } else {
-            return (float)0;
+            return 0;
         }
     }
 

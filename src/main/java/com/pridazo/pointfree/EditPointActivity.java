@@ -1495,7 +1495,7 @@ public class EditPointActivity extends FragmentActivity {
 				String imageFile;
 				// The image and project are saved to the database on the task's background thread.
 				// The main thread reads the resulting fields in onPostExecute.
-				Context context = (Context) EditPointActivity.this;
+				Context context = EditPointActivity.this;
 				
 				imageFile = Image.getNameImageFile(context);
 				
@@ -1715,7 +1715,7 @@ public class EditPointActivity extends FragmentActivity {
 		@Override
 		protected Void doInBackground(Integer... id) {
 
-			Context context = (Context) EditPointActivity.this;
+			Context context = EditPointActivity.this;
 			// gets project
 			if (id != null)
 				if (project == null) {

@@ -275,8 +275,7 @@ public class FileChooserActivity extends ListActivity {
 	private String getName(String path) {
 		// The name needs a dot, which every listed .pt file has: notes.v2.pt gives notes.v2.
 		final int lastDotPosition = path.lastIndexOf(".");
-		String name = path.substring(0, lastDotPosition);
-		return name;
+		return path.substring(0, lastDotPosition);
 	}
 
 	/**

@@ -591,7 +591,7 @@ public class GalleryActivity extends FragmentActivity implements FragmentAlertDi
 		// Copied first because finishing the mode calls onActionModeFinished, which clears items.
 		itemsToDelete = (ArrayList<Integer>) items.clone(); 
 		modeManager.finish();
-		deleteProjectsTask = (DeleteProjectsTask) new DeleteProjectsTask().execute((Void)null,(Void)null,(Void)null);
+		deleteProjectsTask = (DeleteProjectsTask) new DeleteProjectsTask().execute(null, null, null);
 
 	}
 

@@ -176,9 +176,8 @@ public class Image implements Marshalable, Persisted {
 	 * @return the images folder path.
 	 */
 	public static String path(Context c) {
-		String s = c.getFilesDir().getPath() + File.separator + "medias"
+		return c.getFilesDir().getPath() + File.separator + "medias"
 				+ File.separator + "images" + File.separator;
-		return s;
 	}
 
 	/**
@@ -188,9 +187,8 @@ public class Image implements Marshalable, Persisted {
 	 * @return the images folder path.
 	 */
 	public static String path() {
-		String s = context.getFilesDir().getPath() + File.separator + "medias"
+		return context.getFilesDir().getPath() + File.separator + "medias"
 				+ File.separator + "images" + File.separator;
-		return s;
 	}
 
 	/**
@@ -247,9 +245,7 @@ public class Image implements Marshalable, Persisted {
 		this.sizeVariable = (int) imgFile.length();
 		int tam = (int) imgFile.length() + SIZE_FIELD_INT;
 
-		Fragment frag = new Fragment((byte) 1, charNome, tam);
-
-		return frag;
+		return new Fragment((byte) 1, charNome, tam);
 	}
 
 	/**
@@ -368,9 +364,7 @@ public class Image implements Marshalable, Persisted {
 		fileImage.mkdirs(); // Grante the dir existence
 
 		// Create a unique name to this project
-		String imgNameTo = path() + uniqueName() + ".JPG";
-
-		return imgNameTo;
+		return path() + uniqueName() + ".JPG";
 	}
 
 	/**

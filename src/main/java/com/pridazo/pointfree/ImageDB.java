@@ -96,10 +96,8 @@ public class ImageDB {
 	 * @return last image ID
 	 */
 	public long save(Image entidade) {
-		long id = 0;
 		ContentValues values = generateSaveContentValues(entidade);
-		id = dataBase.insert(NAME_TABLE, null, values);
-		return id;
+		return dataBase.insert(NAME_TABLE, null, values);
 	}
 
 	/**
@@ -110,8 +108,7 @@ public class ImageDB {
 	public List<Image> recoverAll() {
 		String queryReturnAll = "select * from " + NAME_TABLE;
 		Cursor cursor = dataBase.rawQuery(queryReturnAll, null);
-		List<Image> images = createImageByCursor(cursor);
-		return images;
+		return createImageByCursor(cursor);
 	}
 
 	/**
@@ -234,8 +231,7 @@ public class ImageDB {
 	public void edit(Image entidade) {
 		ContentValues values = generateEditContentValues(entidade);
 
-		String id = String.valueOf(entidade.getId());
-		String[] valueId = { id };
+		String[] valueId = { String.valueOf(entidade.getId()) };
 
 		dataBase.update(NAME_TABLE, values, FIELD_ID + " = ?",
 				valueId);

@@ -55,8 +55,7 @@ public class Importation {
 
 	@Override
 	public String toString() {
-		String retorno = "";
-		return retorno;
+		return "";
 	}
 
 	/**

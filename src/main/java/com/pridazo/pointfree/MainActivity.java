@@ -75,8 +75,7 @@ public class MainActivity extends Activity {
 				Intent snapShot = new Intent(this, EditPointActivity.class);
 				Uri mediaUri = intentEdit
 						.getParcelableExtra(Intent.EXTRA_STREAM);
-				String s = GeneralUseActivity.getPath(this, mediaUri);
-				snapShot.putExtra(FILE_PATH, s);
+				snapShot.putExtra(FILE_PATH, GeneralUseActivity.getPath(this, mediaUri));
 				snapShot.putExtra("parent_activity", 3);
 				startActivity(snapShot);
 			}

@@ -87,8 +87,7 @@ public class PointDB {
     public List<Point> recoverAll(){
         String queryReturnAll = "SELECT * FROM "+NAME_TABLE;
         Cursor cursor =dataBase.rawQuery(queryReturnAll,null);
-        List<Point> imagens = createPointByCursor(cursor);
-        return imagens;
+        return createPointByCursor(cursor);
     }
 
     /**
@@ -183,12 +182,11 @@ public class PointDB {
      * ownership of it.
      */
     public Point getPoint(Cursor cursor){
-        Point point = new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
+        return new Point(cursor.getInt(0),cursor.getInt(1),(byte)cursor.getInt(2)
                 ,cursor.getFloat(3),cursor.getFloat(4)
                 ,cursor.getFloat(5),cursor.getFloat(6)
                 ,cursor.getFloat(7),cursor.getFloat(8)
                 ,cursor.getFloat(9),cursor.getFloat(10));
-        return point;
     }
 
     /**

@@ -65,8 +65,7 @@ public class ProjectDB {
     public List<Project> recoverAll(){
         String queryReturnAll = "SELECT * FROM "+NAME_TABLE;
         Cursor localcursor = dataBase.rawQuery(queryReturnAll,null);
-        List<Project> projetos = createProjectByCursor(localcursor);
-        return projetos;
+        return createProjectByCursor(localcursor);
     }
 
     /**

@@ -129,8 +129,7 @@ public class TextDB {
 		String queryReturnAll = "select * from " + NAME_TABLE;
 		Cursor cursor = this.dataBase.rawQuery(queryReturnAll, null);
 		// createTextByCursor closes the cursor, so it is not used again here.
-		List<Text> texts = createTextByCursor(cursor);
-		return texts;
+		return createTextByCursor(cursor);
 	}
 
 	/**
