@@ -40,7 +40,7 @@ public class Audio implements Marshalable, Persisted {
 	public Audio(String nome, int sizeFragment) {
 		super();
 		this.uri=nome;
-		this.sizeVariable=sizeFragment-8;
+		this.sizeVariable=sizeFragment-SIZE_FIELD_INT;
 	}
 	
 	public Audio(int id, String uri) {
@@ -124,7 +124,7 @@ public class Audio implements Marshalable, Persisted {
 		sizeVariable=(int) file.length();
 		int sizeFragment=sizeVariable+SIZE_FIELD_INT;
 		
-		return new Fragment ((byte) 2, persistedName ,sizeFragment);
+		return new Fragment (Fragment.AUDIO, persistedName ,sizeFragment);
 	}
 	@Override
 	public boolean readData(RandomAccessFile inReadMedias) {

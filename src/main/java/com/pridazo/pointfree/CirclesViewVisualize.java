@@ -46,7 +46,7 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
     protected static final int ZOOM = 2;
     protected static final int CLICK = 3;
     protected boolean handling;
-    protected int activePointerId = -1;
+    protected int activePointerId = INVALID_POINTER_ID;
     protected static final int INVALID_POINTER_ID = -1;
     protected float lastTouchX;
     protected float lastTouchY;

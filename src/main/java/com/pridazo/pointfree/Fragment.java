@@ -36,9 +36,8 @@ public class Fragment implements Persisted {
 	public boolean readData(RandomAccessFile raf) {
 		try {
 			type=raf.readByte();
-			// The loops use 10 directly, so SIZE_NAME must stay 10, and a name passed to the
-			// constructor needs at least 10 chars.
-			for(int i=0;i<10;i++)
+			// A name passed to the constructor needs at least SIZE_NAME chars.
+			for(int i=0;i<SIZE_NAME;i++)
 				name[i]=raf.readChar();
 			size=raf.readInt();
 			return true;
@@ -52,7 +51,7 @@ public class Fragment implements Persisted {
 	public boolean writeData(RandomAccessFile raf) {
 		try {
 			raf.writeByte(type);
-			for(int i=0;i<10;i++)
+			for(int i=0;i<SIZE_NAME;i++)
 				raf.writeChar(name[i]);
 			raf.writeInt(size);
 		} catch (IOException e) {

@@ -245,7 +245,7 @@ public class Image implements Marshalable, Persisted {
 		this.sizeVariable = (int) imgFile.length();
 		int tam = (int) imgFile.length() + SIZE_FIELD_INT;
 
-		return new Fragment((byte) 1, charNome, tam);
+		return new Fragment(Fragment.IMAGE, charNome, tam);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class Image implements Marshalable, Persisted {
 	private void readImage(RandomAccessFile fIn) throws IOException {
 		File file = new File(uri);
 		int b = 0;
-		byte buffer[] = new byte[1024];
+		byte buffer[] = new byte[SIZE_BUFFER];
 		int tam = sizeVariable;
 
 		if (tam < 0 || tam > fIn.length() - fIn.getFilePointer()) {

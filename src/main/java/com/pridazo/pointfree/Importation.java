@@ -122,7 +122,7 @@ public class Importation {
 	private void inserirParaTabela(Object obj, byte tipo) {
 
 		switch (tipo) {
-		case 2:
+		case Fragment.AUDIO:
 			// Atualiza o Id do ponto com base no ponto importado.
 			int id_ponto_atual = ((Integer) resolverPoint
 					.get(new Integer(((Audio) obj).getIdPoint())))
@@ -131,12 +131,12 @@ public class Importation {
 			AudioDB.getInstance(context).save(context, ((Audio) obj));
 			break;
 
-		case 1:
+		case Fragment.IMAGE:
 			currentIdImage = (int) ImageDB.getInstance(context)
 					.save((Image) obj);
 			break;
 
-		case 3:
+		case Fragment.TEXT:
 			// Atualiza o Id do ponto com base no ponto importado.
 			int id_ponto = ((Integer) resolverPoint
 					.get(new Integer(((Text) obj).getIdPoint()))).intValue();
@@ -144,7 +144,7 @@ public class Importation {
 			TextDB.getInstance(context).save(context, ((Text) obj));
 			break;
 
-		case 4:
+		case Fragment.POINT:
 			// Atualiza o projeto do ponto e guarda o novo Id
 			((Point) obj).setId_projeto(currentIdProject);
 			int id_atual = (int) PointDB.getInstance(context).save(((Point) obj));
@@ -152,7 +152,7 @@ public class Importation {
 					id_atual));
 			break;
 
-		case 0:
+		case Fragment.PROJECT:
 			((Project) obj).setIdImage(currentIdImage);
 
 			currentIdProject = (int) ProjectDB.getInstance(context)

@@ -194,7 +194,7 @@ public class MediaPlayerPointDialog extends DialogFragment implements View.OnCli
 		if(activity == 2){
 			((VisualizeActivity)getActivity()).exitShowContent();
 		}else if(activity == 1){
-			((EditPointActivity)getActivity()).screenEvents(1);
+			((EditPointActivity)getActivity()).screenEvents(EditPointActivity.SHOW_PANEL);
 		}
 		instance = null;
 	}

@@ -217,7 +217,7 @@ public class Point implements Marshalable, Persisted{
 		// This equals SIZE_FIXO, the 41 bytes that writeData produces.
 		int size = SIZE_BYTE + SIZE_IDS + SIZE_FLOAT;
 		// 4: fragment type of a point
-		return new Fragment((byte) 4, size);
+		return new Fragment(Fragment.POINT, size);
 	}
 
 }

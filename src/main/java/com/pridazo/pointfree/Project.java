@@ -189,7 +189,7 @@ public class Project implements Marshalable, Persisted{
 // ***********************************************************************************************
     @Override
     public Fragment toFragment() {
-        return new Fragment((byte) 0, Project.CONSTANT_SIZE);
+        return new Fragment(Fragment.PROJECT, Project.CONSTANT_SIZE);
     }
 
     @Override

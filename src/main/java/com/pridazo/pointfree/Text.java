@@ -32,7 +32,7 @@ public class Text implements Marshalable, Persisted {
     @Override
     public Fragment toFragment() {
         // 3: fragmento de texto
-        return new Fragment((byte) 3, CONSTANT_SIZE);
+        return new Fragment(Fragment.TEXT, CONSTANT_SIZE);
     }
 
     /**
