@@ -61,14 +61,14 @@ public class AudioDB {
 		return instance;
 	}
 	/**
-	 * The owning point must exist, because it is marked Circle.SHOW before the row is inserted.
+	 * The owning point must exist, because it is marked Point.AUDIO before the row is inserted.
 	 * Returns the new row id from insert.
 	 */
 	public long save(Context context , Audio audio) {
         ContentValues dados = generateSaveContentValues(audio);
 
         Point point = PointDB.getInstance(context).getPoint(audio.getIdPoint());
-        point.setType(Circle.SHOW);
+        point.setType(Point.AUDIO);
         PointDB.getInstance(context).edit(point);
 		return dataBase.insert(AudioDB.NAME_TABLE, null, dados);
     }
@@ -162,7 +162,7 @@ public class AudioDB {
 	public void delete(Context context , int id) {
         Audio audio = getAudio(id);
         Point point = PointDB.getInstance(context).getPoint(audio.getIdPoint());
-        point.setType((byte) 0);
+        point.setType(Point.NONE);
         PointDB.getInstance(context).edit(point);
 		String[]valoresParaAlterar={String.valueOf(audio.getId())}; 
 
@@ -174,7 +174,7 @@ public class AudioDB {
         String[]valoresParaAlterar={String.valueOf(audio.getId())};
 
         Point point = PointDB.getInstance(context).getPoint(audio.getIdPoint());
-        point.setType((byte) 0);
+        point.setType(Point.NONE);
         PointDB.getInstance(context).edit(point);
 
 

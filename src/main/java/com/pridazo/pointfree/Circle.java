@@ -12,8 +12,8 @@ import android.media.MediaScannerConnection;
 public class Circle {
 	
 	/**
-	 * Type values: SHOW for points holding audio, STATIC for points holding text, 0 for no type
-	 * (see hasType).
+	 * State values: SHOW for a highlighted circle, STATIC for a normal one. Types are Point's
+	 * AUDIO, TEXT and NONE (see hasType).
 	 */
 	public static final byte SHOW = 1;
 	public static final byte STATIC = 2;
@@ -21,7 +21,7 @@ public class Circle {
 	private int id;
 	private BitmapPoint bmpPoint;
 	private Shape shape;
-	private byte state=STATIC,type=0;
+	private byte state=STATIC,type=Point.NONE;
 	
 	public Circle() {
 		this.id=0;
@@ -37,7 +37,7 @@ public class Circle {
 	 * @return false se o circulo não tem tipo definido
 	 */
 	public boolean hasType(){
-		return type!=0;
+		return type!=Point.NONE;
 	}
 	public BitmapPoint getBmpPoint() {
 		return bmpPoint;
@@ -120,7 +120,7 @@ public class Circle {
 				//edita no bd
 				point=new Point();
 		    	point.setFieldsByShape(circle.getShape());
-		    	point.setType(Circle.SHOW);
+		    	point.setType(Point.AUDIO);
 		    	point.setId_projeto(idProject);
 		    			    
 		    	int idPoint;
@@ -137,14 +137,14 @@ public class Circle {
 		    	AudioDB.getInstance(context).save(context,audio);
 		    	// The circle gets its id only after both saves, so isNew stays true until then.
 		    	circle.setId(idPoint);
-		    	circle.setType(Circle.SHOW);
+		    	circle.setType(Point.AUDIO);
 		    	GeneralUseActivity.resetOrientationActivity((EditPointActivity)context);
 			};
 		}.start();
 	}
 	
 	/**
-	 * Text variant: same order as the audio one, with the point marked STATIC and the text row
+	 * Text variant: same order as the audio one, with the point marked TEXT and the text row
 	 * saved after it.
 	 */
 	public static void circleToPoint(final int idProject,final Circle circle,final CirclesView circlesView,final Text text,final String content,final Context context){
@@ -154,7 +154,7 @@ public class Circle {
 				//edita no bd
 				point=new Point();
 		    	point.setFieldsByShape(circle.getShape());
-		    	point.setType(Circle.STATIC);
+		    	point.setType(Point.TEXT);
 		    	point.setId_projeto(idProject);
 		    				    
 		    	int idPoint;
@@ -169,7 +169,7 @@ public class Circle {
 		    	text.setContent(content);
 		    	TextDB.getInstance(context).save(context, text);
 		    	circle.setId(idPoint);
-		    	circle.setType(Circle.STATIC);
+		    	circle.setType(Point.TEXT);
 		    	circlesView.cleanCirclesInUse();
 			};
 		}.start();
@@ -183,7 +183,7 @@ public class Circle {
 			public void run() {			
 				MediaScannerConnection.scanFile(context,new String[] { uri }, null, null);
 				point.setFieldsByShape(circle.getShape());
-		    	point.setType(Circle.SHOW);
+		    	point.setType(Point.AUDIO);
 		    	PointDB.getInstance(context).edit(point);
 		    	audio.setIdPoint(point.getId());
 		    	audio.setUri(Audio.getCopyToInternal(uri, context));//copio para o memoria do aplicativo
@@ -197,7 +197,7 @@ public class Circle {
 		new Thread(){
 			public void run() {
 		    	point.setFieldsByShape(circle.getShape());
-		    	point.setType(Circle.STATIC);
+		    	point.setType(Point.TEXT);
 		    	PointDB.getInstance(context).edit(point);
 		    	text.setIdPoint(point.getId());
 		    	text.setContent(content);

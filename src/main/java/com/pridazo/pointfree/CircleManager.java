@@ -172,7 +172,7 @@ public class CircleManager{
 		synchronized (this) {
 			// State 1 selects the highlighted bitmap, so the bitmap is fetched again after the
 			// state changes.
-			circle.setState((byte) 1);
+			circle.setState(Circle.SHOW);
 			circle.setBmpPoint(FactoryBitmapPoint.getInstance().getBitmapPoint(context,circle.getType(),circle.getState()));
 			visibleCircleList.add(circle);
 		}
@@ -186,7 +186,7 @@ public class CircleManager{
 	
 	public void removeHighlightPoint(Circle circle) {
 		synchronized (this) {
-			circle.setState((byte) 2);
+			circle.setState(Circle.STATIC);
 			circle.setBmpPoint(FactoryBitmapPoint.getInstance().getBitmapPoint(context,circle.getType(),circle.getState()));
 			// This empties the whole visible list, not just this circle.
 			visibleCircleList.clear(); //TODO desta forma só funciona com HIGHLIGHT, se fosse visualizaçao numa listView então não ia funcionar.
@@ -231,7 +231,7 @@ public class CircleManager{
 	    		do{
 	    			Point p = PointDB.getInstance(context).getPoint(pointCursor);
 	    			Circle circle = new Circle(p.getShape(),
-    						FactoryBitmapPoint.getInstance().getBitmapPoint(context, p.getType(), (byte) 2));
+    						FactoryBitmapPoint.getInstance().getBitmapPoint(context, p.getType(), Circle.STATIC));
 	    			circle.setId(p.getId());
 	    			circle.setType(p.getType());
 	    			allCircleList.add(circle);
@@ -279,7 +279,7 @@ public class CircleManager{
 	private void showCircles(byte type){
         // The loop runs backwards, so the matching circles are appended in reverse order. Type 127
         // takes out the circles already visible before appending every circle, so none is twice.
-        if(type!=127){
+        if(type!=Point.ALL){
         	synchronized (this) {
 	        	for(int i = allCircleList.size()-1;i>=0;i--){
 	        		if(allCircleList.get(i).getType()==type){
@@ -299,7 +299,7 @@ public class CircleManager{
     //TODO testar quando tipo for diferente ALL sem ter sido iniciado o ALL.
 	private void hideCircles(byte type){
         synchronized (this) {
-        	if(type!=127){
+        	if(type!=Point.ALL){
 	        	// Walking from the end keeps the remaining indices valid after each remove(i).
 	        	for(int i = visibleCircleList.size()-1;i>=0;i--){
 	        		if(visibleCircleList.get(i).getType()==type){

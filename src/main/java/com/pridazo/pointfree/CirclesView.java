@@ -115,15 +115,15 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
      * Type codes: 1 is audio, 2 is text, and any other value uses the empty bitmaps.
      */
     BitmapPoint getBitmapByPoint(byte type) {
-        return type == 1 ? bmpAudio : type == 2 ? bmpText : bmpEmpty;
+        return type == Point.AUDIO ? bmpAudio : type == Point.TEXT ? bmpText : bmpEmpty;
     }
 
     BitmapPoint getBitmapHandlingByPoint(byte type) {
-        return type == 1 ? bmpAudioHandling : type == 2 ? bmpTextHandling : bmpEmptyHandling;
+        return type == Point.AUDIO ? bmpAudioHandling : type == Point.TEXT ? bmpTextHandling : bmpEmptyHandling;
     }
 
     BitmapPoint getBitmapCollisionByPoint(byte type) {
-        return type == 1 ? bmpAudioCollision : type == 2 ? bmpTextCollision : bmpEmptyCollision;
+        return type == Point.AUDIO ? bmpAudioCollision : type == Point.TEXT ? bmpTextCollision : bmpEmptyCollision;
     }
 
     public int getIdHandlingCircle() {
@@ -842,10 +842,10 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
             if (typeActionCircleHandling == CirclesView.EDIT_CONTENT) {
                 handlingCircle = getCircleById(idHandlingCircle);
                 if (handlingCircle != null) {
-                    if (handlingCircle.getType() == 1) {
+                    if (handlingCircle.getType() == Point.AUDIO) {
                         ((EditPointActivity) context).editPointAudio(handlingCircle.getId());
                         handlingCircle.setBmpPoint(bmpAudioHandling);
-                    } else if (handlingCircle.getType() == 2) {
+                    } else if (handlingCircle.getType() == Point.TEXT) {
                         ((EditPointActivity) context).editPointText(handlingCircle.getId());
                         handlingCircle.setBmpPoint(bmpTextHandling);
                     } else {
@@ -1050,15 +1050,15 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
     public void setHandlingCircleToHandling(byte typePoint) {
         if (handlingCircle != null) {
             synchronized (this) {
-                if (typePoint == 1) {
-                    handlingCircle.setType((byte) 1);
+                if (typePoint == Point.AUDIO) {
+                    handlingCircle.setType(Point.AUDIO);
                     handlingCircle.setBmpPoint(bmpAudioHandling);
 
-                } else if (typePoint == 2) {
-                    handlingCircle.setType((byte) 2);
+                } else if (typePoint == Point.TEXT) {
+                    handlingCircle.setType(Point.TEXT);
                     handlingCircle.setBmpPoint(bmpTextHandling);
                 } else {
-                    handlingCircle.setType((byte) 0);
+                    handlingCircle.setType(Point.NONE);
                     handlingCircle.setBmpPoint(bmpEmptyHandling);
                 }
             }
@@ -1107,11 +1107,11 @@ public class CirclesView extends SurfaceView implements SurfaceHolder.Callback {
 
                 if (circle.getShape().contains(event.getX(), event.getY())) {
                     handlingCircle = circle;
-                    if (circle.getType() == 2) {
+                    if (circle.getType() == Point.TEXT) {
                         typeActionCircleHandling = EDIT_CONTENT;
                         ((EditPointActivity) context).editPointText(circle.getId());
                         handlingCircle.setBmpPoint(bmpTextHandling);
-                    } else if (circle.getType() == 1) {
+                    } else if (circle.getType() == Point.AUDIO) {
                         typeActionCircleHandling = EDIT_CONTENT;
                         ((EditPointActivity) context).editPointAudio(circle.getId());
                         handlingCircle.setBmpPoint(bmpAudioHandling);

@@ -433,30 +433,30 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
     }
 
     public void showPointsText() {
-        showPoints((byte) 2);
+        showPoints(Point.TEXT);
     }
 
     public void  hidePointsText() {
-        hidePoints((byte) 2);
+        hidePoints(Point.TEXT);
     }
 
     public void  showPointsAudio() {
-        showPoints((byte) 1);
+        showPoints(Point.AUDIO);
     }
 
     public void  hidePointsAudio() {
-        hidePoints((byte) 1);
+        hidePoints(Point.AUDIO);
     }
 
     /**
-     * 127 is passed to select every point type in a single call.
+     * Point.ALL is passed to select every point type in a single call.
      */
     public void  showAllPoints() {
-        showPoints((byte) 127);
+        showPoints(Point.ALL);
     }
 
     public void  hideAllPoints() {
-        hidePoints((byte) 127);
+        hidePoints(Point.ALL);
     }
 
     private void showPoints(byte type) {
@@ -811,9 +811,9 @@ public class CirclesViewVisualize extends SurfaceView implements SurfaceHolder.C
                     circleHighlight = circle;
                     idCircleHighlight = circleHighlight.getId();
                     // presionamos en el punto para cargar su descripción
-                    if (circle.getType() == 2) {
+                    if (circle.getType() == Point.TEXT) {
                         ((VisualizeActivity) context).touchPointText(circle.getId(), circle.getLocation());
-                    } else if(circle.getType() == 1) {
+                    } else if(circle.getType() == Point.AUDIO) {
                         ((VisualizeActivity) context).touchPointAudio(circle.getId());
                     }
                     touchPoint = true;

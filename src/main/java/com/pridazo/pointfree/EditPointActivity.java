@@ -246,7 +246,7 @@ public class EditPointActivity extends FragmentActivity {
 		// and in both cases the handling action is reset.
 		Circle handlingCircle = c.getHandlingCircle();       
         if (handlingCircle != null)
-        	if (handlingCircle.getType() == 0)
+        	if (handlingCircle.getType() == Point.NONE)
     			removePoint();
         typeActionCircleHandling = CirclesView.NONE_ACTION;
         blockedView = false;
@@ -891,7 +891,7 @@ public class EditPointActivity extends FragmentActivity {
 		CirclesView c = (CirclesView) findViewById(R.id.circle_select);
 		// A circle of type 0 is removed without asking. Any other type, or a missing circle view,
 		// goes through the confirmation dialog.
-		if (c != null && c.getHandlingCircle().getType() == 0) {
+		if (c != null && c.getHandlingCircle().getType() == Point.NONE) {
 			doRemovePoint();
 		} else {
 			// creates instance of dialog
@@ -1221,7 +1221,7 @@ public class EditPointActivity extends FragmentActivity {
 							CirclesView c = (CirclesView) findViewById(R.id.circle_select);
 							if (c != null) {
 								// resets circle handling state
-								c.setHandlingCircleToHandling((byte) 0);
+								c.setHandlingCircleToHandling(Point.NONE);
 							}
 						}
 					}			
@@ -1249,7 +1249,7 @@ public class EditPointActivity extends FragmentActivity {
 							CirclesView c = (CirclesView) findViewById(R.id.circle_select);
 							if (c != null) {
 								// resets circle handling state
-								c.setHandlingCircleToHandling((byte) 0);
+								c.setHandlingCircleToHandling(Point.NONE);
 							}
 						}
 				
@@ -1394,7 +1394,7 @@ public class EditPointActivity extends FragmentActivity {
 			if (c.getHandlingCircle() != null) {
 
 				// The circle's type is set to 1 before it is linked to the audio point.
-				c.getHandlingCircle().setType((byte) 1);
+				c.getHandlingCircle().setType(Point.AUDIO);
 				
 				if (c.isEditCircle()) {
 					// case already has point in it so no need to call

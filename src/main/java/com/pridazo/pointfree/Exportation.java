@@ -184,22 +184,22 @@ public class Exportation {
 		if(pointCursor.getCount()!=0){
 			if(pointCursor.moveToFirst()){
 				type = (byte) pointCursor.getInt(2);
-				if(type == 1){
+				if(type == Point.AUDIO){
 					audio = AudioDB.getInstance(context).getAudioPoint(pointCursor.getInt(0));
 					written &= audio.writeData(file);
 					addElement((Marshalable) audio);
-				}else if(type == 2){
+				}else if(type == Point.TEXT){
 					text = TextDB.getInstance(context).getTextPoint(pointCursor.getInt(0));
 					written &= text.writeData(file);
 					addElement((Marshalable) text);
 				}
 				while(pointCursor.moveToNext()){
 					type = (byte) pointCursor.getInt(2);
-					if(type == 1){
+					if(type == Point.AUDIO){
 						audio = AudioDB.getInstance(context).getAudioPoint(pointCursor.getInt(0));
 						written &= audio.writeData(file);
 						addElement((Marshalable) audio);
-					}else if(type == 2){
+					}else if(type == Point.TEXT){
 						text = TextDB.getInstance(context).getTextPoint(pointCursor.getInt(0));
 						written &= text.writeData(file);
 						addElement((Marshalable) text);

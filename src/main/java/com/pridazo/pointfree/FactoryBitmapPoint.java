@@ -58,10 +58,10 @@ public class FactoryBitmapPoint {
 	private int getConstant(byte type,byte state){
 		int constant=0;
 		switch(type){
-		case 1:
+		case Point.AUDIO:
 			constant=getConstantByAudio(state);
 			break;
-		case 2:
+		case Point.TEXT:
 			constant=getConstantByText(state);
 			break;
 		}
@@ -72,10 +72,10 @@ public class FactoryBitmapPoint {
 	private int getConstantByAudio(byte state){
 		int constant=0;
 		switch(state){
-		case 1:
+		case Circle.SHOW:
 			constant=R.drawable.point_audio_handling;
 			break;
-		case 2:
+		case Circle.STATIC:
 			constant=R.drawable.point_audio;
 			break;
 		}
@@ -85,10 +85,10 @@ public class FactoryBitmapPoint {
 	private int getConstantByText(byte state){
 		int constant=0;
 		switch(state){
-		case 1:
+		case Circle.SHOW:
 			constant=R.drawable.point_text_handling;
 			break;
-		case 2:
+		case Circle.STATIC:
 			constant=R.drawable.point_text;
 			break;
 		}

@@ -227,10 +227,10 @@ public class PointDB {
         final String[] valoresParaSubstituir = {String.valueOf(point.getId())};
         // 1 = ponto de audio, 2 = ponto de texto
         switch (point.getType()){
-            case 1:
+            case Point.AUDIO:
                 AudioDB.getInstance(context).delete(point);
                 break;
-            case 2:
+            case Point.TEXT:
                 TextDB.getInstance(context).delete(point);
                 break;
         }
@@ -254,10 +254,10 @@ public class PointDB {
                             ,cursor.getFloat(7),cursor.getFloat(8)
                             ,cursor.getFloat(9),cursor.getFloat(10));
                     switch (point.getType()){
-                        case 1:
+                        case Point.AUDIO:
                             AudioDB.getInstance(context).delete(point);
                             break;
-                        case 2:
+                        case Point.TEXT:
                             TextDB.getInstance(context).delete(point);
                             break;
                     }

@@ -87,7 +87,7 @@ public class SwitchContentDialog  extends DialogFragment  implements View.OnClic
 	}
 	private void loadAudioButton() {
 		// 1: puntos de audio
-		if( CircleManager.getInstance().hasTypePoint( (byte) 1 )) {
+		if( CircleManager.getInstance().hasTypePoint( Point.AUDIO )) {
 			view.findViewById(R.id.button_toggle_audio).setVisibility( View.VISIBLE );
 		} else {
 			view.findViewById(R.id.button_toggle_audio).setVisibility( View.GONE );
@@ -96,7 +96,7 @@ public class SwitchContentDialog  extends DialogFragment  implements View.OnClic
 
 	private void loadTextButton() {
 		// 2: puntos de texto
-		if( CircleManager.getInstance().hasTypePoint( (byte) 2 )) {
+		if( CircleManager.getInstance().hasTypePoint( Point.TEXT )) {
 			view.findViewById(R.id.button_toggle_text).setVisibility( View.VISIBLE );
 		} else {
 			view.findViewById(R.id.button_toggle_text).setVisibility( View.GONE );

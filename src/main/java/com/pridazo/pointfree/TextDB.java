@@ -114,7 +114,7 @@ public class TextDB {
 		// The point's type is changed before the text row is inserted, as two separate writes.
 		ContentValues values = generateSaveContentValues(text);
 		Point point = PointDB.getInstance(context).getPoint(text.getIdPoint());
-		point.setType((byte) 2);
+		point.setType(Point.TEXT);
 		PointDB.getInstance(context).edit(point);
 		
 		// Returns the new row id, or -1 if SQLite rejects the insert.
@@ -268,7 +268,7 @@ public class TextDB {
 		// The point is reset before its text row is deleted.
 		String[] valuesToChange = { String.valueOf(text.getId()) };
 		Point point = PointDB.getInstance(context).getPoint(text.getIdPoint());
-		point.setType((byte) 0);
+		point.setType(Point.NONE);
 		PointDB.getInstance(context).edit(point);
 		dataBase.delete(NAME_TABLE, FIELD_ID + " =  ?", valuesToChange);
 	}
