@@ -24,10 +24,7 @@ public class AboutActivity extends Activity{
 
 				// The label reads as the version resource, one space, then the manifest
 				// versionName.
-				strVersion+= new StringBuilder()
-						.append(" ")
-						.append(packageInfo.versionName)
-						.toString();
+				strVersion+=" "+packageInfo.versionName;
 				textVersion.setText(strVersion);
 				
 			} catch (PackageManager.NameNotFoundException e) {

@@ -1691,10 +1691,10 @@ public class EditPointActivity extends FragmentActivity {
 			GeneralUseActivity.resetOrientationActivity(EditPointActivity.this);
 
 			//find actionbar to put name
-			TextView tittleActionBar = (TextView) getActionBar().getCustomView().findViewById(R.id.text_tittle_edit);
+			TextView titleActionBar = (TextView) getActionBar().getCustomView().findViewById(R.id.text_tittle_edit);
 			// The title shows the placeholder name given to the new project until nameProject
 			// replaces it.
-			tittleActionBar.setText(project.getNameString());
+			titleActionBar.setText(project.getNameString());
             
 		}
 	}	
@@ -1771,7 +1771,7 @@ public class EditPointActivity extends FragmentActivity {
 					}
 				}
 				
-				TextView tittleActionBar = null;
+				TextView titleActionBar = null;
 
 				// Each loop spins until the action bar, then its custom view, then the title view
 				// can be found, and only then is the project name written into the title.
@@ -1779,11 +1779,11 @@ public class EditPointActivity extends FragmentActivity {
 				}
 				while(getActionBar().getCustomView() == null){
 				}
-				while(tittleActionBar==null){
-					tittleActionBar = (TextView) getActionBar().getCustomView().findViewById(R.id.text_tittle_edit);	
+				while(titleActionBar==null){
+					titleActionBar = (TextView) getActionBar().getCustomView().findViewById(R.id.text_tittle_edit);	
 				}
 		
-				tittleActionBar.setText(project.getNameString());
+				titleActionBar.setText(project.getNameString());
 			}
 		}
 	}

@@ -342,7 +342,7 @@ public class GalleryActivity extends FragmentActivity implements FragmentAlertDi
 		public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 
 			// Unhandled ids return false so the action mode does not consume them.
-			boolean edit_delete = true;
+			boolean handled = true;
 			switch (item.getItemId()) {
 				case R.id.action_delete:
 						// Deletes only one project
@@ -407,11 +407,11 @@ public class GalleryActivity extends FragmentActivity implements FragmentAlertDi
 					break;
 				}
 				default:
-					edit_delete = false;
+					handled = false;
 					break;
 			}
 			
-			return edit_delete;	
+			return handled;	
 		}
 
 
